@@ -1,0 +1,112 @@
+package com.zaldarel.client.android.ui;
+
+import android.graphics.PointF;
+import android.graphics.RectF;
+
+import app.server.ServerEntry;
+import com.zaldarel.client.android.ClientState;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Places square price cells on a 1280-wide canvas. Points are keyed by country and a region
+ * number, with a fallback lookup that ignores the location.
+ */
+public class CellGeometry {
+
+    private static Map<ServerEntry, PointF> PRICE_POINTS = new HashMap<ServerEntry, PointF>();
+
+    /**
+     * Fixed once, when the class loads. A later change to ClientState.isRunning does not resize
+     * the cells.
+     */
+    public static final float CELL_SIZE = ClientState.isRunning ? 48 : 64;
+
+    static {
+        PRICE_POINTS.put(new ServerEntry(CountryCode.au.name().toUpperCase(),   6,   null),       new PointF(1143, 573));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.au.name().toUpperCase(),   8,   null),       new PointF(1120, 595));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.bh.name().toUpperCase(),   0,   null),       new PointF(787,  322));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.br.name().toUpperCase(),   6,   null),       new PointF(435,  530));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.ca.name().toUpperCase(),   4,   null),       new PointF(168,  212));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.ca.name().toUpperCase(),   6,   null),       new PointF(324,  242));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.de.name().toUpperCase(),   0,   null),       new PointF(646,  209));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.es.name().toUpperCase(),   0,   null),       new PointF(591,  257));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.fr.name().toUpperCase(),   0,   null),       new PointF(615,  215));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.gb.name().toUpperCase(),   0,   null),       new PointF(604,  200));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.hk.name().toUpperCase(),   0,   null),       new PointF(1010, 335));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.id.name().toUpperCase(),   0,   null),       new PointF(984,  459));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.ie.name().toUpperCase(),   0,   null),       new PointF(580,  193));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.in.name().toUpperCase(),   4,   null),       new PointF(864,  350));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.in.name().toUpperCase(),   8,   null),       new PointF(880,  375));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.jp.name().toUpperCase(),   0,   null),       new PointF(1100, 280));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.kr.name().toUpperCase(),   0,   null),       new PointF(1057, 270));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.mx.name().toUpperCase(),   0,   null),       new PointF(254,  350));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.my.name().toUpperCase(),   0,   null),       new PointF(965,  417));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.nl.name().toUpperCase(),   0,   null),       new PointF(625,  198));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.pl.name().toUpperCase(),   0,   null),       new PointF(688,  198));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.se.name().toUpperCase(),   0,   null),       new PointF(670,  160));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.sg.name().toUpperCase(),   0,   null),       new PointF(972,  424));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.tw.name().toUpperCase(),   0,   null),       new PointF(1035, 330));
+
+        PRICE_POINTS.put(new ServerEntry(CountryCode.us.name().toUpperCase(),   7,   null),       new PointF(193,  290));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.us.name().toUpperCase(),   4,   null),       new PointF(174,  267));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.us.name().toUpperCase(),   1,   null),       new PointF(175,  235));
+        PRICE_POINTS.put(new ServerEntry(CountryCode.us.name().toUpperCase(),   6,   null),       new PointF(341,  254));
+
+        PRICE_POINTS.put(new ServerEntry(CountryCode.za.name().toUpperCase(),   0,   null),       new PointF(675,  580));
+    }
+
+    public static RectF getCellRect(final ServerEntry serverEntry) {
+
+        PointF pt = PRICE_POINTS.get(serverEntry);
+        // The fallback sets the caller's location to null for the lookup and then restores it. The
+        // entry is mutated briefly, so it must not be shared with other threads during the call.
+        if (pt == null) { // Attempt another, less-granular, lookup
+            final String backupLoc = serverEntry.getLocation();
+            serverEntry.setLocation(null);
+            pt = PRICE_POINTS.get(serverEntry);
+            serverEntry.setLocation(backupLoc);
+        }
+
+        float cellSize = CELL_SIZE;
+        if (pt != null) {
+            final RectF rect = new RectF(pt.x - (cellSize / 2), pt.y - (cellSize / 2),
+                    pt.x + (cellSize / 2), pt.y + (cellSize / 2));
+            return rect;
+        }
+        else {
+            // If no point is found, the cell is centred at x 640 and y equal to the cell size.
+            // With size 64 that gives the rectangle (608, 32, 672, 96).
+            return new RectF(   640.0F - (cellSize / 2),
+                                cellSize - (cellSize / 2),
+                                640.0F + (cellSize / 2),
+                                cellSize + (cellSize / 2));
+        }
+    }
+
+    /**
+     * Returns the live map, not a copy, so changes made by a caller affect later lookups.
+     */
+    public static Map<ServerEntry, PointF> getPricePoints() {
+        return PRICE_POINTS;
+    }
+
+    /**
+     * Always 64, whatever CELL_SIZE is.
+     */
+    public static float getDefaultCellSize() {
+        return 64;
+    }
+
+    public static RectF getCornerRect() {
+        float cellSize = CELL_SIZE;
+        // The corner cell is centred 1.5 cells from the right edge and two thirds of a cell from
+        // the top. With size 64, the centre is (1184, 42.67).
+        final PointF pt = new PointF(1280 - cellSize * 3 / 2f, cellSize * 2 / 3f);
+        return new RectF(   pt.x - (cellSize / 2),
+                pt.y - (cellSize / 2),
+                pt.x + (cellSize / 2),
+                pt.y + (cellSize / 2));
+    }
+}

@@ -1,0 +1,6 @@
+package com.zaldarel.common.security;
+
+public class WrongAlphabetException extends Exception {
+    public WrongAlphabetException() {
+    }
+}

@@ -45,10 +45,14 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -78,8 +82,8 @@ import com.zaldarel.common.command.DeviceInfo;
 import com.zaldarel.common.command.NetworkResponse;
 import com.zaldarel.common.command.Request;
 import com.zaldarel.common.command.StatusResponse;
-import com.zaldarel.common.command.VersionReply;
-import com.zaldarel.common.security.CryptoSettings;
+import com.zaldarel.common.command.AccountStateResponse;
+import com.zaldarel.common.security.AesCipher;
 import com.zaldarel.common.security.RsaKeys;
 import com.zaldarel.vpn.R;
 
@@ -108,6 +112,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -159,7 +164,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
             for (Provider provider : providers) {
                 System.out.println("Security provider " + provider.getName());
                 if (provider.getName().equals("AndroidOpenSSL")) {
-                    CryptoSettings.providerName = "AndroidOpenSSL";
+                    AesCipher.provider = "AndroidOpenSSL";
                     Constants.providerType = 11;
                 }
             }
@@ -228,7 +233,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
                 requester.setOriginCode(couponCode);
                 requester.setCredentials(credUser);
 
-                response = (NetworkResponse) relay.sendRequest(requester);
+                response = (NetworkResponse) relay.send(requester);
 
                 // Result code 0 with connection result 1 means the coupon took effect; it is
                 // remembered and 100 is returned so the relays are refreshed.
@@ -637,7 +642,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
                     vpnStateListener.onProgress(1);
 
                     if (accountStatus != null) {
-                        accountStatus.getSessionMinutes();
+                        accountStatus.getTimeoutSeconds();
                     }
                     // Auto-detect relays take the cached account session as their profile before
                     // connecting.
@@ -778,17 +783,18 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
     };
 
     private AtomicBoolean refreshing = new AtomicBoolean(false);
+    private AtomicLong refreshResult = new AtomicLong(-1);
     private AtomicInteger lastStatus = new AtomicInteger(-1);
 
     private boolean hasStoragePermissions() {
-        int write = androidx.core.content.a.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int read = androidx.core.content.a.a(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        int write = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int read = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
 
         return (write == PackageManager.PERMISSION_GRANTED && read == PackageManager.PERMISSION_GRANTED) ;
     }
 
     private void requestStoragePermissions(){
-        androidx.core.app.a.l(this, new String[]{
+        ActivityCompat.requestPermissions(this, new String[]{
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE
         }, 200);
@@ -813,16 +819,16 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
                 if (writeAccepted && readAccepted) {
                     ApkUpdateTask apkDownloadTask = new ApkUpdateTask();
                     apkDownloadTask.attach(this);
-                    VersionReply as = PreferenceStore
+                    AccountStateResponse as = PreferenceStore
                             .getReply(getSharedPreferences(
                                     "ADAMAS_CONNECTORS_2", Activity.MODE_PRIVATE));
-                    // The download starts only when the stored reply has an expiry, a payload and
-                    // a package location.
+                    // The download starts only when the stored reply names a package with its
+                    // hash and version.
                     if (as != null
-                            && as.getAccountExpiry() != null
-                            && as.getPayload() != null
-                            && as.getPaymentRef() != null) {
-                        apkDownloadTask.execute(as.getPaymentRef());
+                            && as.getDownloadUrl() != null
+                            && as.getDownloadHash() != null
+                            && as.getDownloadVersion() != null) {
+                        apkDownloadTask.execute(as.getDownloadUrl());
                     }
                 }
             }
@@ -841,7 +847,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
     protected int refreshRelaysFrom(ProxyConfig[] relays) {
         for (int i = 0; i < relays.length; i++) {
             if (null != relays[i]) {
-                int ret = refreshAccount(relays[i], vpnConnected, refreshOnStart.get(), AccountAction.refresh);
+                int ret = login(relays[i], vpnConnected, refreshOnStart.get(), AccountAction.refresh);
                 if (ret == 100) {
                     SharedPreferences userSettings = getSharedPreferences(
                             SHARED_PREFERENCES_NAME, Activity.MODE_PRIVATE);
@@ -872,7 +878,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
                 if (refreshing.compareAndSet(false, true)) {
                     try {
                         Message.obtain(messageHandler, 9, "").sendToTarget();
-                        refreshRelaysFrom(getProxyList());
+                        refreshResult.set(refreshRelaysFrom(getProxyList()));
                     } finally {
                         refreshing.set(false);
                         Message.obtain(messageHandler, 10, "").sendToTarget();
@@ -883,10 +889,10 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
     }
 
     private void showConfirmDialog(String title, CharSequence msg, final ServerConfig server) {
-        androidx.appcompat.app.b_2.a alertRequest = new androidx.appcompat.app.b_2.a(this);
-        alertRequest.m(title);
-        alertRequest.h(msg);
-        alertRequest.j(android.R.string.yes,
+        AlertDialog.Builder alertRequest = new AlertDialog.Builder(this);
+        alertRequest.setTitle(title);
+        alertRequest.setMessage(msg);
+        alertRequest.setPositiveButton(android.R.string.yes,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -894,9 +900,9 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
                         new VpnConnectTask().execute(server);
                     }
                 });
-        alertRequest.f(android.R.drawable.ic_dialog_alert);
-        alertRequest.d(false);
-        alertRequest.n();
+        alertRequest.setIcon(android.R.drawable.ic_dialog_alert);
+        alertRequest.setCancelable(false);
+        alertRequest.show();
     }
 
     private long lastTestTime = System.currentTimeMillis();
@@ -938,14 +944,14 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
         if (hasStoragePermissions()) {
             ApkUpdateTask apkDownloadTask = new ApkUpdateTask();
             apkDownloadTask.attach(this);
-            VersionReply as = PreferenceStore
+            AccountStateResponse as = PreferenceStore
                     .getReply(getSharedPreferences(
                             "ADAMAS_CONNECTORS_2", Activity.MODE_PRIVATE));
             if (as != null
-                    && as.getAccountExpiry() != null
-                    && as.getPayload() != null
-                    && as.getPaymentRef() != null) {
-                apkDownloadTask.execute(as.getPaymentRef());
+                    && as.getDownloadUrl() != null
+                    && as.getDownloadHash() != null
+                    && as.getDownloadVersion() != null) {
+                apkDownloadTask.execute(as.getDownloadUrl());
             }
         } else {
             requestStoragePermissions();
@@ -1129,6 +1135,10 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
             // Message 90 falls through to toggleConnection at the end of this method.
             if (what != 90) {
                 if (what == 7) {
+                    TextView pingView = (TextView) findViewById(R.id.textviewping);
+                    if (pingView != null) {
+                        pingView.setText(text);
+                    }
                     return true;
                 }
                 if (what == 8) {
@@ -1146,13 +1156,13 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
                         // Seconds left equal connect time plus session minutes in milliseconds
                         // minus now, over 1000; for example 30 minutes gives 1,800,000 ms, so 60
                         // seconds after connecting this is 1740.
-                        int secondsLeft = (int) ((vpnService.getConnectTime()
-                                + accountStatus.getSessionMinutes() * 60 * 1000L - System.currentTimeMillis()) / 1000L);
+                        int secondsLeft = (int) ((vpnService.getConnectStartTime()
+                                + accountStatus.getTimeoutSeconds() * 60 * 1000L - System.currentTimeMillis()) / 1000L);
                         if (secondsLeft > 0) {
                             if (findViewById(R.id.connectiontimeoutlinearlayout) != null
                                     && findViewById(R.id.connectiontimeoutlinearlayout).getVisibility()
                                     == View.VISIBLE) {
-                                connectFragment.setTimeToDisconnect(DurationFormatter.format(secondsLeft));
+                                connectFragment.setDisconnectTime(DurationFormatter.formatDuration(secondsLeft));
                             }
                             // tick the countdown again in one second
                             new Thread() {
@@ -1239,7 +1249,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
             requester.setCredentials(credUser);
             requester.setVersionVerified(confirmed);
 
-            BaseResponse reply = relay.sendRequest(requester);
+            BaseResponse reply = relay.send(requester);
             if (null != reply) {
                 BaseResponse response = (StatusResponse) reply;
                 if (response.getResultCode() == 0) {
@@ -1521,10 +1531,10 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
         // Set up the ViewPager with the sections adapter.
         viewPager = (ViewPager)findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(new ViewPager.n() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 currentPage = i;
 
                 if (currentPage == 1 || currentPage == 2) {
@@ -1637,7 +1647,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 
-        VersionReply ss = PreferenceStore.getReply(userSettings);
+        AccountStateResponse ss = PreferenceStore.getReply(userSettings);
 
         if (ss != null) {
             if (ss.getResultCode() == 4) {
@@ -1673,13 +1683,13 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
 
         // The introduction dialog is shown on the first three launches only.
         if (runTimes < 3) {
-            androidx.appcompat.app.b_2.a alertRequest = new androidx.appcompat.app.b_2.a(
+            AlertDialog.Builder alertRequest = new AlertDialog.Builder(
                     this);
 
-            alertRequest.m(title);
-            alertRequest.h(Html.fromHtml(getString(R.string.introduction)));
-            alertRequest.f(android.R.drawable.ic_dialog_info);
-            alertRequest.j(android.R.string.yes,
+            alertRequest.setTitle(title);
+            alertRequest.setMessage(Html.fromHtml(getString(R.string.introduction)));
+            alertRequest.setIcon(android.R.drawable.ic_dialog_info);
+            alertRequest.setPositiveButton(android.R.string.yes,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
@@ -1687,8 +1697,8 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
                             dialog.dismiss();
                         }
                     });
-            alertRequest.d(false);
-            alertRequest.n();
+            alertRequest.setCancelable(false);
+            alertRequest.show();
         }
     }
 
@@ -2020,7 +2030,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
     /**
      * Pager adapter for the connect, settings and subscribe tabs.
      */
-    public class MainPagerAdapter extends androidx.fragment.app.p {
+    public class MainPagerAdapter extends FragmentPagerAdapter {
 
         public MainPagerAdapter(FragmentManager fm) {
 
@@ -2029,7 +2039,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
 
 
         @Override
-        public androidx.fragment.app.Fragment p(int position) {
+        public androidx.fragment.app.Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return AutomaticRelayFragment.newInstance(0);
@@ -2046,12 +2056,12 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getString(R.string.connect);
@@ -2069,9 +2079,9 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
 
 
         @Override
-        public Object g(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // The created or restored fragment is kept so the activity can call it directly.
-            Fragment fragment = (Fragment) super.g(container, position);
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             switch (position) {
                 case 0:
                     connectFragment = (AutomaticRelayFragment) fragment;

@@ -51,7 +51,7 @@ public class RelaySelectionActivity extends BaseActivity implements  Handler.Cal
 
     /**
      * Entry mode copies geo data from each stored ServerConfig. Exit mode takes only country and
-     * response code from the catalog, leaving the identifier and flag bits unset.
+     * region from the catalog, leaving the identifier and flag bits unset.
      */
     private List<ClientInfo> loadRelays() {
 		List<ServerConfig> list = null;
@@ -69,15 +69,15 @@ public class RelaySelectionActivity extends BaseActivity implements  Handler.Cal
 				clientInfo.setIdentifier(server.getGeo().getIdentifier());
 				clientInfo.setProxyHost(server.getGeo().getProxyHost());
 				clientInfo.setProvider(server.getGeo().getProvider());
-				clientInfo.setResponseCode(server.getGeo().getResponseCode());
-				clientInfo.setResponseTime(server.getGeo().getResponseTime());
+				clientInfo.setRegion(server.getGeo().getRegion());
+				clientInfo.setFlags(server.getGeo().getFlags());
 				localRelays.add(clientInfo);
 			}
 		} else {
 			for (ServerEntry entry : RelayCatalog.getExitRelays()) {
 				ClientInfo clientInfo = new ClientInfo();
 				clientInfo.setCountry(entry.getCountryCode());
-				clientInfo.setResponseCode(entry.getResponseCode());
+				clientInfo.setRegion(entry.getResponseCode());
 				localRelays.add(clientInfo);
 			}
 		}
@@ -154,7 +154,7 @@ public class RelaySelectionActivity extends BaseActivity implements  Handler.Cal
 		}
 
 		/**
-		 * The response time is read as a bit mask. Bit 8 adds a premium tag, and bits 1, 2 and 4
+		 * The flags are read as a bit mask. Bit 8 adds a premium tag, and bits 1, 2 and 4
 		 * show or hide the three carrier icons. For example, 9 gives a premium label plus the
 		 * first icon.
 		 */
@@ -163,7 +163,7 @@ public class RelaySelectionActivity extends BaseActivity implements  Handler.Cal
 			Locale countryLocale = new Locale("", relay.getCountry());
 			String country = countryLocale.getDisplayCountry();
 
-			int regionId  = relay.getResponseCode();
+			int regionId  = relay.getRegion();
 			if (regionId !=0 ){
 				// A region code is used directly as an index into region_code_array, so it must be
 				// within that array's bounds. Zero means no region suffix.
@@ -171,7 +171,7 @@ public class RelaySelectionActivity extends BaseActivity implements  Handler.Cal
 			}
 
 			TextView textViewCountry;
-			if ((relay.getResponseTime() & 8) >0 ) {
+			if ((relay.getFlags() & 8) >0 ) {
 				textViewCountry = (TextView)view.findViewById(R.id.textviewrelaycountry);
 				country += " (" + getString(R.string.premium) + ")";
 			} else {
@@ -180,19 +180,19 @@ public class RelaySelectionActivity extends BaseActivity implements  Handler.Cal
 
 			textViewCountry.setText(country);
 
-			if ((relay.getResponseTime() & 1) >0 ) {
+			if ((relay.getFlags() & 1) >0 ) {
 				view.findViewById(R.id.optimizedforchinatelcom).setVisibility(View.VISIBLE);
 			} else {
 				view.findViewById(R.id.optimizedforchinatelcom).setVisibility(View.GONE);
 			}
 
-			if ((relay.getResponseTime() & 2) >0 ) {
+			if ((relay.getFlags() & 2) >0 ) {
 				view.findViewById(R.id.optimizedforchinaunicom).setVisibility(View.VISIBLE);
 			} else {
 				view.findViewById(R.id.optimizedforchinaunicom).setVisibility(View.GONE);
 			}
 
-			if ((relay.getResponseTime() & 4) >0 ) {
+			if ((relay.getFlags() & 4) >0 ) {
 				view.findViewById(R.id.optimizedforchinamobile).setVisibility(View.VISIBLE);
 			} else {
 				view.findViewById(R.id.optimizedforchinamobile).setVisibility(View.GONE);
@@ -219,11 +219,11 @@ public class RelaySelectionActivity extends BaseActivity implements  Handler.Cal
 			if (connectionSettings != null) {
 				if (entryMode) {
 					selected = connectionSettings.getEntryCountry().equalsIgnoreCase(relay.getCountry())
-							&& (connectionSettings.getEntryRegion()== relay.getResponseCode())
-							&& (connectionSettings.getFlags() == relay.getResponseTime());
+							&& (connectionSettings.getEntryRegion()== relay.getRegion())
+							&& (connectionSettings.getFlags() == relay.getFlags());
 				} else {
 					selected = connectionSettings.getExitCountry().equalsIgnoreCase(relay.getCountry())
-							&& (connectionSettings.getExitRegion()== relay.getResponseCode());
+							&& (connectionSettings.getExitRegion()== relay.getRegion());
 				}
 			}
 			RadioButton buttonSelected = (RadioButton)view.findViewById(R.id.radioButtonselected);
@@ -274,12 +274,12 @@ public class RelaySelectionActivity extends BaseActivity implements  Handler.Cal
 		}
 
 		if (entryMode) {
-			connectionSettings.setFlags(relay.getResponseTime());
+			connectionSettings.setFlags(relay.getFlags());
 			connectionSettings.setEntryCountry(relay.getCountry());
-			connectionSettings.setEntryRegion(relay.getResponseCode());
+			connectionSettings.setEntryRegion(relay.getRegion());
 		} else {
 			connectionSettings.setExitCountry(relay.getCountry());
-			connectionSettings.setExitRegion(relay.getResponseCode());
+			connectionSettings.setExitRegion(relay.getRegion());
 		}
 
 		PreferenceStore.setAccount(prefs, connectionSettings);

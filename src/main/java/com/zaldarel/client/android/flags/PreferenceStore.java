@@ -182,7 +182,7 @@ public class PreferenceStore {
                 }
             }
         }
-        // sorted by country code, then by result code
+        // sorted by country code, then by region
         Collections.sort(
                 records,
                 new Comparator<ServerConfig>() {
@@ -190,15 +190,15 @@ public class PreferenceStore {
                         // Entries without a country code compare equal to anything, so the
                         // ordering is only consistent when every entry has one.
                         if (o1.getGeo() != null
-                                && o1.getGeo().getCountryCode() != null
+                                && o1.getGeo().getCountry() != null
                                 && o2.getGeo() != null
-                                && o2.getGeo().getCountryCode() != null) {
-                            int cc = o1.getGeo().getCountryCode().compareTo(o2.getGeo().getCountryCode());
+                                && o2.getGeo().getCountry() != null) {
+                            int cc = o1.getGeo().getCountry().compareTo(o2.getGeo().getCountry());
                             if (cc != 0) {
-                                return o1.getGeo().getCountryCode().compareTo(o2.getGeo().getCountryCode());
+                                return o1.getGeo().getCountry().compareTo(o2.getGeo().getCountry());
                             } else {
-                                // Subtraction can overflow for result codes far apart in sign.
-                                return o1.getGeo().getResultCode() - o2.getGeo().getResultCode();
+                                // Subtraction can overflow for regions far apart in sign.
+                                return o1.getGeo().getRegion() - o2.getGeo().getRegion();
                             }
                         } else {
                             return 0;

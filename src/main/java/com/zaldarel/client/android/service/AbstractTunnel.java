@@ -1,16 +1,24 @@
 package com.zaldarel.client.android.service;
 
+import android.content.SharedPreferences;
 import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
 
 import app.net.util.HexCodec;
 import app.server.ServerConfig;
-import com.zaldarel.common.security.ZaldarelCertificates;
+import com.zaldarel.client.android.ClientState;
+import com.zaldarel.client.android.state.Constants;
+import com.zaldarel.common.security.BuiltInCertificates;
 import nakov.svetlin.android.b_2;
+import session.ClientInfo;
+import session.HandshakeMessage;
 import transport.TransportProtocol;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
+import java.security.KeyPair;
+import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -67,7 +75,7 @@ public abstract class AbstractTunnel {
 
             // Chain building throws when no path to the bundled certificates exists. The catch
             // below turns that into false.
-            List<? extends Certificate> chainCerts = b_2.b(cert, ZaldarelCertificates.getCertificates())
+            List<? extends Certificate> chainCerts = b_2.b(cert, BuiltInCertificates.getCertificates())
                     .getCertPath().getCertificates();
 
             for (Certificate chainCert : chainCerts) {
@@ -89,10 +97,9 @@ public abstract class AbstractTunnel {
     }
 
     protected void openInterface() {
-        // The session label reads "<protocol> <country> -> <country>". The second locale is built
-        // from the default server's HTTP port value, as the code stands.
-        Locale sourceLocale = new Locale("", profile.getGeo().getCountryCode());
-        Locale targetLocale = new Locale("", profile.getDefaultServer().getHttpPort());
+        // The session label reads "<protocol> <entry country> -> <exit country>".
+        Locale sourceLocale = new Locale("", profile.getGeo().getCountry());
+        Locale targetLocale = new Locale("", profile.getDefaultServer().getCountryCode());
         String country1 = sourceLocale.getDisplayCountry();
         String country2 = targetLocale.getDisplayCountry();
         String sessionName = getProtocol().name() + " " + country1 + " -> " + country2;
@@ -108,6 +115,53 @@ public abstract class AbstractTunnel {
     }
 
     protected abstract TransportProtocol getProtocol();
+
+    /**
+     * The client's hello to a relay: the chosen exit, the speed limits the user set, the session
+     * ticket, and a handshake with the client's ECDH key, a fresh random and the app version.
+     */
+    public ClientInfo buildHello(HandshakeMessage handshake, KeyPair keyPair, boolean encryptData) {
+        // 32 bytes of client randomness; it is kept in the handshake because key derivation
+        // needs it again.
+        byte[] random = new byte[32];
+
+        handshake.setDataMode(5);
+        handshake.setAeadMode(1);
+        handshake.setEncryptData(encryptData);
+        handshake.setAuthCode(Constants.providerType);
+        handshake.setPublicKey(keyPair.getPublic());
+        handshake.setPadding(ClientState.sessionKey);
+        handshake.setOptions((byte) 1);
+        new SecureRandom().nextBytes(random);
+        handshake.setRandom(random);
+        ClientInfo info = new ClientInfo();
+        info.setCountryCode(profile.getDefaultServer().getCountryCode());
+        info.setRetries(profile.getDefaultServer().getResponseCode());
+
+        SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext());
+        if (pm.getBoolean("network_restrict_download_speed", false))
+        {
+            // Limits are read as strings and parsed as integers; a value that does not parse
+            // throws, and the handshake is not sent.
+            String value = pm.getString("max_download_speed", "15");
+            int kbps = Integer.parseInt(value);
+            info.setMaxDown(kbps);
+        }
+        if (pm.getBoolean("network_restrict_upload_speed", false))
+        {
+            String value = pm.getString("max_upload_speed", "15");
+            int kbps = Integer.parseInt(value);
+            info.setMaxUp(kbps);
+        }
+
+        info.setHandshake(handshake);
+        if (profile.getProfile() != null)
+        {
+            profile.getProfile().setUserId(ClientState.lastError);
+        }
+        info.setTicket(profile.getProfile());
+        return info;
+    }
 
     public int getProgress() {
         return currentProgress.get();

@@ -155,7 +155,7 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
 			try
 			{
  				DateFormat df = DateFormat.getDateInstance(DateFormat.LONG, getActivity().getResources().getConfiguration().locale);
-				df.format(in_team.getExpiryTime());
+				df.format(in_team.getExpireTime());
 			}
 			catch (Exception e)
 			{
@@ -203,7 +203,7 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
  		updateIntroView(rootView);
 
  		// The timeout row stays INVISIBLE rather than GONE, so the layout keeps its space.
- 		if (((MainActivity)getActivity()).isVpnConnected() && (((MainActivity)getActivity()).getVpnService().getConnection().isTimeLimited()))
+ 		if (((MainActivity)getActivity()).isVpnConnected() && (((MainActivity)getActivity()).getVpnService().getProfile().isAutoDetect()))
  			rootView.findViewById(com.zaldarel.vpn.R.id.connectiontimeoutlinearlayout).setVisibility(View.VISIBLE);
 		else
 			rootView.findViewById(com.zaldarel.vpn.R.id.connectiontimeoutlinearlayout).setVisibility(View.INVISIBLE);

@@ -70,7 +70,7 @@ public class RelayCatalog
 			
 			ServerEntry se = new ServerEntry();
 			
-			se.setCountryCode(c.getGeo().getCountryCode());
+			se.setCountryCode(c.getGeo().getCountry());
 			se.setResponseCode(c.getGeo().getRegion());
 			se.setResponseTime(c.getGeo().getFlags());
 			

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 
-import com.zaldarel.client.android.service.handshake.SessionState;
+import com.zaldarel.client.android.service.handshake.PacketStats;
 
 public class StatusFragment extends BaseFragment implements Handler.Callback
   {
@@ -67,7 +67,7 @@ public class StatusFragment extends BaseFragment implements Handler.Callback
 			final HistogramView hv = rootView.findViewById(com.zaldarel.vpn.R.id.imageViewHistogram);
 			
 			hv.setAnnotations(getResources().getStringArray(com.zaldarel.vpn.R.array.packetresending_array));
- 			hv.setPacketStatsList(SessionState.keyHistory);
+ 			hv.setPacketStatsList(PacketStats.statsList);
 			
 			SharedPreferences sharedPreferences = getActivity().getSharedPreferences("ADAMAS_CONNECTORS_2", Activity.MODE_PRIVATE);
 
@@ -107,7 +107,7 @@ public class StatusFragment extends BaseFragment implements Handler.Callback
 		  public void onResume() {
 		      super.onResume();
 		      ((HistogramView)getView().findViewById(com.zaldarel.vpn.R.id.imageViewHistogram)).setAnnotations(getResources().getStringArray(com.zaldarel.vpn.R.array.packetresending_array));
-		      ((HistogramView)getView().findViewById(com.zaldarel.vpn.R.id.imageViewHistogram)).setPacketStatsList(SessionState.keyHistory);
+		      ((HistogramView)getView().findViewById(com.zaldarel.vpn.R.id.imageViewHistogram)).setPacketStatsList(PacketStats.statsList);
 		      ((HistogramView)getView().findViewById(com.zaldarel.vpn.R.id.imageViewHistogram)).invalidate();
 		  } 
 		  

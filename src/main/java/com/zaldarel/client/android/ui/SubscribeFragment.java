@@ -28,6 +28,7 @@ import app.platform.ProxyConfig;
 import com.zaldarel.client.android.flags.PreferenceStore;
 import com.zaldarel.client.android.service.VpnRunState;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
@@ -95,8 +96,8 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
    */
   private static final Map<String, Integer> buttonIdByPlan = new HashMap<>();
   /**
-   * Both title maps are static and are filled in d0 with localized strings. A later d0 overwrites
-   * the entries with the current locale's text.
+   * Both title maps are static and are filled in onCreate with localized strings. A later
+   * onCreate overwrites the entries with the current locale's text.
    */
   private static final Map<String, String> planTitles = new HashMap<>();
   private static final Map<String, String> vendorTitles = new HashMap<>();
@@ -116,7 +117,7 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
   }
 
   /**
-   * Created in h0, so any billing callback that runs before the view exists would dereference null
+   * Created in onCreateView, so any billing callback that runs before the view exists would dereference null
    * here.
    */
   private Handler handler;
@@ -132,12 +133,12 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
     for (final String sku : PLAN_IDS) {
       skuList.add(sku);
     }
-    final SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.c();
-    skuDetailsParamsBuilder.b(skuList);
-    skuDetailsParamsBuilder.c("subs");
+    final SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
+    skuDetailsParamsBuilder.setSkusList(skuList);
+    skuDetailsParamsBuilder.setType("subs");
     SkuDetailsResponseListener responseListener = new SkuDetailsResponseListener() {
       @Override
-      public void a(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+      public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
         // A failed query may deliver a null list, and then nothing is updated.
         if (skuDetailsList != null) {
           for (SkuDetails details : skuDetailsList) {
@@ -145,46 +146,46 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
             // this callback.
             final Message message = handler.obtainMessage();
             message.what = 100;
-            message.obj  = details.a();
+            message.obj  = details.getPrice();
             // Unboxing throws if billing returns a product id that is not in buttonIdByPlan.
-            message.arg1 = buttonIdByPlan.get(details.b());
+            message.arg1 = buttonIdByPlan.get(details.getSku());
             handler.sendMessage(message);
-            ((Button) rootView.findViewById(buttonIdByPlan.get(details.b()))).setOnClickListener(new View.OnClickListener() {
+            ((Button) rootView.findViewById(buttonIdByPlan.get(details.getSku()))).setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
                 // The activity is resolved at click time, not when the listener was built.
-                FragmentActivity activity = i();
-                BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.b();
-                flowParamsBuilder.b(details);
-                billingClient.b(activity, flowParamsBuilder.a());
+                FragmentActivity activity = getActivity();
+                BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder();
+                flowParamsBuilder.setSkuDetails(details);
+                billingClient.launchBillingFlow(activity, flowParamsBuilder.build());
               }
             });
           }
         }
       }
     };
-    billingClient.e(skuDetailsParamsBuilder.a(), responseListener);
+    billingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build(), responseListener);
   }
 
   /**
-   * Stores the index under "INDEX". d0 reads it back but does not use it further.
+   * Stores the index under "INDEX". onCreate reads it back but does not use it further.
    */
   public static SubscribeFragment newInstance(int index) {
     SubscribeFragment fragment = new SubscribeFragment();
     Bundle bundle = new Bundle();
     bundle.putInt("INDEX", index);
-    fragment.i1(bundle);
-    fragment.i1(bundle);
+    fragment.setArguments(bundle);
+    fragment.setArguments(bundle);
     return fragment;
   }
 
   /**
-   * Placeholder listener. h0 replaces it on the builder before the client is built, so it never
+   * Placeholder listener. onCreateView replaces it on the builder before the client is built, so it never
    * receives updates.
    */
   private PurchasesUpdatedListener purchaseListener = new PurchasesUpdatedListener() {
     @Override
-    public void a(BillingResult billingResult, List<Purchase> purchases) {}
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {}
   };
 
   /**
@@ -192,17 +193,17 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
    * not yet acknowledged is reported to the servers in the background.
    */
   private void queryPurchaseHistory() {
-    billingClient.d("subs", new PurchasesResponseListener() {
+    billingClient.queryPurchasesAsync("subs", new PurchasesResponseListener() {
       @Override
-      public void a(BillingResult billingResult, List<Purchase> purchasesList) {
+      public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchasesList) {
         // Only a response code of 0 with a non-null list replaces the cache. On any other result
         // the previous contents are kept.
-        if (billingResult.a() == 0 && purchasesList != null) {
+        if (billingResult.getResponseCode() == 0 && purchasesList != null) {
           purchases.clear();
           for (Purchase purchase : purchasesList) {
-            if (purchase.c() == 1) {
+            if (purchase.getPurchaseState() == 1) {
               purchases.add(purchase);
-              if (!purchase.g()) {
+              if (!purchase.isAcknowledged()) {
                 System.out.println(purchase.toString());
                 processPurchaseAsync(purchase);
               }
@@ -220,7 +221,7 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
    */
   private int submitPurchase(final ProxyConfig config, final boolean versionVerified, final Purchase purchase) {
     try {
-      SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(i());
+      SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
       // Without stored account values, the request carries the built-in default credentials.
       String username = preferences.getString("account_u", "free@provider.example").trim();
       String password = preferences.getString("account_p", "free").trim();
@@ -236,14 +237,14 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
         }
       }
 
-      i().getSharedPreferences("ADAMAS_CONNECTORS_2", 0);
+      getActivity().getSharedPreferences("ADAMAS_CONNECTORS_2", 0);
 
-      DeviceInfo deviceInfo = new DeviceInfo(((BaseActivity) i()).getAppVersionBytes());
+      DeviceInfo deviceInfo = new DeviceInfo(((BaseActivity) getActivity()).getAppVersionBytes());
       deviceInfo.setOsName("android");
       deviceInfo.setOsVersion(String.valueOf(Build.VERSION.SDK_INT));
       deviceInfo.setDeviceName(Build.MODEL);
       deviceInfo.setDeviceModel(Build.MANUFACTURER);
-      deviceInfo.setDeviceId(HexCodec.toHex(((BaseActivity) i()).getAndroidIdHash()));
+      deviceInfo.setDeviceId(HexCodec.toHex(((BaseActivity) getActivity()).getAndroidIdHash()));
       Credentials credentials = new Credentials();
       credentials.setUsername(username);
       credentials.setPassword(password);
@@ -258,15 +259,15 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
       ItemDetails profile = new ItemDetails();
       // Takes the first product id of the purchase, which throws if the purchase lists none. The
       // caller then sees -1.
-      profile.setStatus(purchase.f().get(0));
-      profile.setTitle("GOOGLE_" + purchase.a());
-      profile.setOriginalTitle(purchase.d());
+      profile.setStatus(purchase.getSkus().get(0));
+      profile.setTitle("GOOGLE_" + purchase.getOrderId());
+      profile.setOriginalTitle(purchase.getPurchaseToken());
       // The username travels in the error field of the profile.
       profile.setError(username);
-      profile.setOtherType(purchase.b());
+      profile.setOtherType(purchase.getPackageName());
       request.setProfile(profile);
 
-      BaseResponse response = config.sendCommand(request);
+      BaseResponse response = config.send(request);
 
       if (response != null) {
         // The cast assumes every non-null reply is a ProgressResponse. Any other type throws
@@ -277,11 +278,11 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
 
             // Acknowledges only after the server has recorded the purchase, so a failure on every
             // server leaves it unacknowledged and it is submitted again on the next query.
-            com.android.billingclient.api.a.a_2 purchaseParams = com.android.billingclient.api.a.b();
-            purchaseParams.b(purchase.d());
+            AcknowledgePurchaseParams.Builder purchaseParams = AcknowledgePurchaseParams.newBuilder();
+            purchaseParams.setPurchaseToken(purchase.getPurchaseToken());
 
-            com.android.billingclient.api.a params = purchaseParams.a();
-            billingClient.a(params, null);
+            AcknowledgePurchaseParams params = purchaseParams.build();
+            billingClient.acknowledgePurchase(params, null);
 
             return 100;
           } else {
@@ -304,7 +305,7 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
     ExecutorService executor = Executors.newSingleThreadExecutor();
     Handler handler = new Handler(Looper.getMainLooper());
 
-    final FragmentActivity activity = i();
+    final FragmentActivity activity = getActivity();
     if (activity != null) {
       executor.execute(() -> {
         final ProxyConfig[] configs = ((BaseActivity) activity).getProxyList();
@@ -332,19 +333,19 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
    */
   private void startBillingConnection() {
 
-    billingClient.f(new BillingClientStateListener() {
+    billingClient.startConnection(new BillingClientStateListener() {
       @Override
-      public void a() {
+      public void onBillingServiceDisconnected() {
         // On disconnect, the connection is retried at once with a new listener, with no delay or
         // retry limit.
         startBillingConnection();
       }
 
       @Override
-      public void b(BillingResult billingResult) {
+      public void onBillingSetupFinished(BillingResult billingResult) {
         System.out.println("onBillingSetupFinished " + billingResult.toString());
         Message message;
-        if (billingResult.a() == 0) {
+        if (billingResult.getResponseCode() == 0) {
           // The two queries are guarded separately so that a failure in the first does not skip
           // the second or the banner.
           try {
@@ -359,14 +360,14 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
           }
           message = handler.obtainMessage();
           message.what = 400;
-          message.obj = I(R.string.purchase_title);
+          message.obj = getString(R.string.purchase_title);
           // arg1 selects the banner background in handleMessage: 0 for normal, 1 for warning.
           message.arg1 = 0;
         } else {
-          billingResult.a();
+          billingResult.getResponseCode();
           message = handler.obtainMessage();
           message.what = 400;
-          message.obj = I(R.string.google_billing_not_available_need_login);
+          message.obj = getString(R.string.google_billing_not_available_need_login);
           message.arg1 = 1;
         }
         handler.sendMessage(message);
@@ -375,53 +376,53 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
   }
 
   protected void showAlert(final String title, final CharSequence msg) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(i());
-    builder.m(title);
-    builder.h(msg);
-    builder.j(android.R.string.yes, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setTitle(title);
+    builder.setMessage(msg);
+    builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {}
     });
-    builder.f(android.R.drawable.ic_dialog_alert);
-    builder.n();
+    builder.setIcon(android.R.drawable.ic_dialog_alert);
+    builder.show();
   }
 
   @Override
-  public boolean c0(MenuItem item) {
+  public boolean onContextItemSelected(MenuItem item) {
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     return true;
   }
 
   @Override
-  public void d0(Bundle savedInstanceState) {
-    super.d0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     int index;
-    if (n() != null) {
-      index = n().getInt("INDEX");
+    if (getArguments() != null) {
+      index = getArguments().getInt("INDEX");
     }
-    planTitles.put("1_month_basic", I(R.string.plan_1_month_basic));
-    planTitles.put("6_month_basic", I(R.string.plan_6_month_basic));
-    planTitles.put("12_month_basic", I(R.string.plan_12_month_basic));
-    planTitles.put("1_month_standard", I(R.string.plan_1_month_standard));
-    planTitles.put("6_month_standard", I(R.string.plan_6_month_standard));
-    planTitles.put("12_month_standard", I(R.string.plan_12_month_standard));
-    planTitles.put("1_month_premium", I(R.string.plan_1_month_premium));
-    planTitles.put("6_month_premium", I(R.string.plan_6_month_premium));
-    planTitles.put("12_month_premium", I(R.string.plan_12_month_premium));
-    vendorTitles.put(Subscription.Vendor.appleAppStore.name(), I(R.string.vendor_apple_app_store));
-    vendorTitles.put(Subscription.Vendor.bundled_soh.name(), I(R.string.vendor_bundled));
-    vendorTitles.put(Subscription.Vendor.coinbase.name(), I(R.string.vendor_coinbase));
-    vendorTitles.put(Subscription.Vendor.diamission.name(), I(R.string.vendor_diamission));
-    vendorTitles.put(Subscription.Vendor.free.name(), I(R.string.vendor_free));
-    vendorTitles.put(Subscription.Vendor.googlePlayStore.name(), I(R.string.vendor_google_play_store));
-    vendorTitles.put(Subscription.Vendor.paypal.name(), I(R.string.vendor_paypal));
-    vendorTitles.put(Subscription.Vendor.shopify.name(), I(R.string.vendor_shopify));
-    vendorTitles.put(Subscription.Vendor.stripe.name(), I(R.string.vendor_stripe));
-    vendorTitles.put(Subscription.Vendor.zaldarel.name(), I(R.string.vendor_zaldarel));
+    planTitles.put("1_month_basic", getString(R.string.plan_1_month_basic));
+    planTitles.put("6_month_basic", getString(R.string.plan_6_month_basic));
+    planTitles.put("12_month_basic", getString(R.string.plan_12_month_basic));
+    planTitles.put("1_month_standard", getString(R.string.plan_1_month_standard));
+    planTitles.put("6_month_standard", getString(R.string.plan_6_month_standard));
+    planTitles.put("12_month_standard", getString(R.string.plan_12_month_standard));
+    planTitles.put("1_month_premium", getString(R.string.plan_1_month_premium));
+    planTitles.put("6_month_premium", getString(R.string.plan_6_month_premium));
+    planTitles.put("12_month_premium", getString(R.string.plan_12_month_premium));
+    vendorTitles.put(Subscription.Vendor.appleAppStore.name(), getString(R.string.vendor_apple_app_store));
+    vendorTitles.put(Subscription.Vendor.bundled_soh.name(), getString(R.string.vendor_bundled));
+    vendorTitles.put(Subscription.Vendor.coinbase.name(), getString(R.string.vendor_coinbase));
+    vendorTitles.put(Subscription.Vendor.diamission.name(), getString(R.string.vendor_diamission));
+    vendorTitles.put(Subscription.Vendor.free.name(), getString(R.string.vendor_free));
+    vendorTitles.put(Subscription.Vendor.googlePlayStore.name(), getString(R.string.vendor_google_play_store));
+    vendorTitles.put(Subscription.Vendor.paypal.name(), getString(R.string.vendor_paypal));
+    vendorTitles.put(Subscription.Vendor.shopify.name(), getString(R.string.vendor_shopify));
+    vendorTitles.put(Subscription.Vendor.stripe.name(), getString(R.string.vendor_stripe));
+    vendorTitles.put(Subscription.Vendor.zaldarel.name(), getString(R.string.vendor_zaldarel));
   }
 
   @Override
-  public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     // The handler is tied to the main looper because this method runs on the UI thread.
     handler = new Handler(this);
@@ -430,22 +431,22 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
 
     LinearLayout linearlayoutPlans = view.findViewById(R.id.linearlayoutPlans);
 
-    BillingClient.Builder builder = BillingClient.c(i());
-    builder.c(purchaseListener);
-    builder.b();
+    BillingClient.Builder builder = BillingClient.newBuilder(getActivity());
+    builder.setListener(purchaseListener);
+    builder.enablePendingPurchases();
 
     // Replaces the listener set earlier. It mirrors queryPurchaseHistory for purchases completed
     // in this session.
-    builder.c(new PurchasesUpdatedListener() {
+    builder.setListener(new PurchasesUpdatedListener() {
       @Override
-      public void a(BillingResult billingResult, List<Purchase> purchasesParam) {
-        if (billingResult.a() == 0 && purchasesParam != null) {
+      public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchasesParam) {
+        if (billingResult.getResponseCode() == 0 && purchasesParam != null) {
           purchases.clear();
           for (Purchase purchase : purchasesParam) {
-            if (purchase.c() == 1) {
+            if (purchase.getPurchaseState() == 1) {
               System.out.println(purchase.toString());
               purchases.add(purchase);
-              if (!purchase.g()) {
+              if (!purchase.isAcknowledged()) {
                 processPurchaseAsync(purchase);
               }
             }
@@ -454,7 +455,7 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
       }
     });
 
-    billingClient = builder.a();
+    billingClient = builder.build();
     startBillingConnection();
     
     final int[] ids = {
@@ -476,9 +477,9 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
         @Override
         public void onClick(View v) {
           for (final int id : ids) {
-            ((TextView) view.findViewById(id)).setBackground(i().getDrawable(R.drawable.cell_price));
+            ((TextView) view.findViewById(id)).setBackground(getActivity().getDrawable(R.drawable.cell_price));
           }
-          v.setBackground(i().getDrawable(R.drawable.cell_price_selected));
+          v.setBackground(getActivity().getDrawable(R.drawable.cell_price_selected));
         }
       });
     }
@@ -502,20 +503,20 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
 
       // Any arg1 other than 0 or 1 shows the error background.
       if (message.arg1 == 0) {
-        textView.setBackground(i().getDrawable(R.drawable.cell_top_row));
+        textView.setBackground(getActivity().getDrawable(R.drawable.cell_top_row));
       } else if (message.arg1 == 1) {
-        textView.setBackground(i().getDrawable(R.drawable.toast_warning));
+        textView.setBackground(getActivity().getDrawable(R.drawable.toast_warning));
       } else {
-        textView.setBackground(i().getDrawable(R.drawable.toast_error));
+        textView.setBackground(getActivity().getDrawable(R.drawable.toast_error));
       }
     }
     else if (message.what == 1000) {
       String msg = (String) message.obj;
-      String title = I(R.string.info);
+      String title = getString(R.string.info);
       if (message.arg1 == 1) {
-        title = I(R.string.warning);
+        title = getString(R.string.warning);
       } else if (message.arg1 == 2) {
-        title = I(R.string.error);
+        title = getString(R.string.error);
       }
       showAlert(title, msg);
     }
@@ -525,13 +526,13 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
   @Override
   public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
     super.onCreateContextMenu(menu, view, menuInfo);
-    MenuInflater inflater = i().getMenuInflater();
+    MenuInflater inflater = getActivity().getMenuInflater();
     inflater.inflate(R.menu.menu_connector, menu);
   }
 
   @Override
-  public void p1(boolean isVisibleToUser) {
-    super.p1(isVisibleToUser);
+  public void setUserVisibleHint(boolean isVisibleToUser) {
+    super.setUserVisibleHint(isVisibleToUser);
   }
 
   /**
@@ -539,11 +540,11 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
    * vendors missing from the title maps print as "null".
    */
   @Override
-  public void y0() {
-    super.y0();
-    SharedPreferences preferences = i().getSharedPreferences("ADAMAS_CONNECTORS_2", 0);
+  public void onResume() {
+    super.onResume();
+    SharedPreferences preferences = getActivity().getSharedPreferences("ADAMAS_CONNECTORS_2", 0);
     AccountStateResponse reply = PreferenceStore.getReply(preferences);
-    TextView historyTextView = i().findViewById(R.id.sub_historyTextView);
+    TextView historyTextView = getActivity().findViewById(R.id.sub_historyTextView);
     historyTextView.setText("");
     if (reply != null && reply.getPurchaseItems() != null) {
       StringBuilder str = new StringBuilder();
@@ -556,7 +557,7 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
         str.append("\r\n");
         str.append(SubscribeFragment.vendorTitles.get(item.getVendor().name()));
         str.append("\r\n");
-        String autoRenew = item.isAutoRenewal() ? ("(" + I(R.string.auto_renewal) + ")\r\n") : "";
+        String autoRenew = item.isAutoRenewal() ? ("(" + getString(R.string.auto_renewal) + ")\r\n") : "";
         str.append(autoRenew);
         str.append("\r\n");
       }

@@ -4,17 +4,17 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.a.n.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import c.a.a.b.b_2;
+import com.google.android.material.R;
 
 /**
  * Resolves a view's materialThemeOverlay and wraps its context so the overlay applies before that
  * view's own theme.
  */
 public class a {
-  private static final int[] a = {android.R.attr.theme, b_2.theme};
-  private static final int[] b = {b_2.materialThemeOverlay};
+  private static final int[] a = {android.R.attr.theme, R.attr.theme};
+  private static final int[] b = {R.attr.materialThemeOverlay};
 
   private static int a(Context context, AttributeSet set) {
     TypedArray typedArray = context.obtainStyledAttributes(set, a);
@@ -37,9 +37,9 @@ public class a {
     int overlayId = b(context, set, defStyleAttr, defStyleRes);
     // Skips rewrapping when the context already carries this exact overlay, so nested views do not
     // stack identical wrappers.
-    boolean alreadyWrapped = ((context instanceof d_2) && ((d_2) context).c() == overlayId);
+    boolean alreadyWrapped = ((context instanceof ContextThemeWrapper) && ((ContextThemeWrapper) context).getThemeResId() == overlayId);
     if (overlayId != 0 && !alreadyWrapped) {
-      d_2 wrapper = new d_2(context, overlayId);
+      ContextThemeWrapper wrapper = new ContextThemeWrapper(context, overlayId);
       int themeId = a(context, set);
       // Reapplied with force so the view's explicit theme overrides anything the overlay set.
       if (themeId != 0) {

@@ -63,8 +63,7 @@ public class ConnectionManager extends AbstractTunnel
 		b.append(secure ? "wss://" : "ws://");
 		b.append(profile.getGeo().getHost());
 		b.append(":");
-		// When not secure, -1 is written as the port.
-		b.append(secure ? profile.getWssPort() : -1);
+		b.append(profile.getWssPort());
 		b.append("/tipasvpn?");
 		b.append("sessionToken");
 		b.append("=");
@@ -76,7 +75,7 @@ public class ConnectionManager extends AbstractTunnel
 			b.append("=");
 			if (profile.getProfile() != null)
 			{
-				profile.getProfile().setToken(ClientState.lastError);
+				profile.getProfile().setUserId(ClientState.lastError);
 			}
 			// Unlike the line above, this assumes the profile is not null.
 			String ticket = profile.getProfile().toString();
@@ -95,8 +94,8 @@ public class ConnectionManager extends AbstractTunnel
 		RelayWebSocketClient client = new RelayWebSocketClient(this, new URI(url), false);
 		client.setSessionId(sessionId);
 		PinnedSSLSocketFactory factory = new PinnedSSLSocketFactory(profile.buildPublicKey());
-		client.Z(factory);
-		client.I();
+		client.setSocketFactory(factory);
+		client.connect();
 		for (int i = 0; i < maxAttempts; ++i)
 		{
 			Thread.sleep(100);
@@ -120,7 +119,7 @@ public class ConnectionManager extends AbstractTunnel
 			}
 		}
 		// Closes a client that never opened so it does not linger.
-		client.H();
+		client.close();
 		return null;
 	}
 
@@ -185,7 +184,7 @@ public class ConnectionManager extends AbstractTunnel
 			}
 			if (client != null)
 			{
-				client.H();
+				client.close();
 			}
 			if (reader != null)
 			{
@@ -206,8 +205,8 @@ public class ConnectionManager extends AbstractTunnel
 		String url = buildUrl(true);
 		client = new RelayWebSocketClient(this, new URI(url), true);
 		PinnedSSLSocketFactory factory = new PinnedSSLSocketFactory(profile.buildPublicKey());
-		client.Z(factory);
-		client.I();
+		client.setSocketFactory(factory);
+		client.connect();
 		for (int i = 0; i < maxAttempts; ++i)
 		{
 			Thread.sleep(100);
@@ -265,7 +264,7 @@ public class ConnectionManager extends AbstractTunnel
 				return;
 			}
 		}
-		client.H();
+		client.close();
 		// After about 10 seconds without authentication the client is closed and start2 reports
 		// event 999.
 		throw new Exception("Failed to connect to entry relay.");
@@ -277,7 +276,7 @@ public class ConnectionManager extends AbstractTunnel
 		{
 			if (client != null)
 			{
-				client.H();
+				client.close();
 			}
 			Thread.sleep(sleep);
 			// On failure client becomes null, so a later stop or restart skips closing it.

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import app.net.PacketFactory;
 
-import com.zaldarel.client.android.ClientState;
 import com.zaldarel.client.android.flags.PreferenceStore;
 import com.zaldarel.client.android.service.AbstractTunnel;
 import com.zaldarel.client.android.service.DmVpnService;
@@ -26,17 +25,19 @@ import java.io.FileOutputStream;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.security.KeyPair;
-import java.security.SecureRandom;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLParameters;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+
 /**
  * WebSocket link to a relay; the initiating link must finish a signed key exchange before any
  * binary data is passed on.
  */
-public class RelayWebSocketClient extends d.a.f.b_2
+public class RelayWebSocketClient extends WebSocketClient
 {
 	protected DmVpnService vpnService = null;
 	private int sessionId;
@@ -71,49 +72,11 @@ public class RelayWebSocketClient extends d.a.f.b_2
 		{
 			// Perform key agreement with the server.
 			keyPair = EcdhKeys.generateKeyPair(EcdhKeys.curveName(1));
-			// 32 bytes of client randomness; it is kept in the handshake because key derivation
-			// needs it again.
-			byte[] random = new byte[32];
-
-			handshake.setDataMode(5);
-			handshake.setAeadMode(1);
-			handshake.setEncryptData(ConnectionManager.encryptionEnabled);
-			handshake.setAuthCode(Constants.AUTH_CODE);
-			handshake.setPublicKey(keyPair.getPublic());
-			handshake.setPadding(ClientState.sessionKey);
-			handshake.setOptions((byte) 1);
-			new SecureRandom().nextBytes(random);
-			handshake.setRandom(random);
-			ClientInfo info = new ClientInfo();
-			info.setCountryCode(owner.getProfile().getDefaultServer().getCountryCode());
-			info.setRetries(owner.getProfile().getDefaultServer().getRetries());
-
-			SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(vpnService.getApplicationContext());
-			if (pm.getBoolean("network_restrict_download_speed", false))
-			{
-				// Limits are read as strings and parsed as integers; a value that does not parse
-				// throws, and the handshake is not sent.
-				String value = pm.getString("max_download_speed", "15");
-				int kbps = Integer.parseInt(value);
-				info.setMaxDown(kbps);
-			}
-			if (pm.getBoolean("network_restrict_upload_speed", false))
-			{
-				String value = pm.getString("max_upload_speed", "15");
-				int kbps = Integer.parseInt(value);
-				info.setMaxUp(kbps);
-			}
-
-			info.setHandshake(handshake);
-			if (owner.getProfile().getProfile() != null)
-			{
-				owner.getProfile().getProfile().setToken(ClientState.lastError);
-			}
-			info.setTicket(owner.getProfile().getProfile());
+			ClientInfo info = owner.buildHello(handshake, keyPair, ConnectionManager.encryptionEnabled);
 
 			String message = info.toString();
-			// The handshake goes out as a text frame; the server answer arrives in R.
-			W(message);
+			// The handshake goes out as a text frame; the server answer arrives in onMessage.
+			send(message);
 			System.out.printf("HandshakePacket3 has been sent to exit relay via entry relay.\n");
 			return true;
 		}
@@ -125,25 +88,25 @@ public class RelayWebSocketClient extends d.a.f.b_2
 	}
 
 	@Override
-	public void H()
+	public void close()
     {
-        super.H();
+        super.close();
 	}
 
 	@Override
-	public void N(int code, String reason, boolean remote)
+	public void onClose(int code, String reason, boolean remote)
 	{
 		System.out.println("Connection closed by " + (remote ? "remote peer" : "us") + " Code: " + code + " Reason: " + reason);
 	}
 
 	@Override
-	public void Q(Exception ex)
+	public void onError(Exception ex)
 	{
 		ex.printStackTrace();
 	}
 
 	@Override
-	public void R(String message)
+	public void onMessage(String message)
 	{
 		System.out.println("received: " + message);
 		// Only the first answer on an initiating link is handled; later text messages are only
@@ -161,7 +124,7 @@ public class RelayWebSocketClient extends d.a.f.b_2
 					{
 						if (response.verify(response.getCertificate().getPublicKey()))
 						{
-							SessionKeys sessionKeys = new SessionKeys(Constants.AUTH_CODE);
+							SessionKeys sessionKeys = new SessionKeys(Constants.providerType);
 							KeyDerivation.deriveSessionKeys(keyPair.getPrivate(), response.getPublicKey(), response.getResponse(), handshake.getRandom(), sessionKeys);
 							// Session keys are stored globally; StreamReader and PacketWriter read
 							// them for every packet.
@@ -190,7 +153,7 @@ public class RelayWebSocketClient extends d.a.f.b_2
 	}
 
 	@Override
-	public void S(ByteBuffer data)
+	public void onMessage(ByteBuffer data)
 	{
 		// Frames that arrive before authentication, or before a writer is attached, are dropped.
 		if (authenticated.get()) // Drop data until authenticated.
@@ -203,7 +166,7 @@ public class RelayWebSocketClient extends d.a.f.b_2
 	}
 
 	@Override
-	public void T(d.a.k.h handshake)
+	public void onOpen(ServerHandshake handshake)
 	{
 		// Marks the socket open; non-initiating connect() polls for this flag.
 		opened.set(true);
@@ -225,7 +188,7 @@ public class RelayWebSocketClient extends d.a.f.b_2
 	}
 
 	@Override
-	protected void U(SSLParameters sslp)
+	protected void onSetSSLParameters(SSLParameters sslp)
 	{
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 		{

@@ -47,7 +47,7 @@ public class StreamReader implements Runnable
 
 	private void sendToWebSocket(byte[] packets)
 	{
-		client.X(packets);
+		client.send(packets);
 	}
 
 	protected byte[] encryptPackets(Packet cipher, List<byte[]> packets)

@@ -336,7 +336,7 @@ public class ChangePasswordActivity extends BaseActivity implements Handler.Call
         final Button resendVerificationCodeButton = findViewById(R.id.resendverificationcode);
         final ProgressBar loadingProgressBar = findViewById(R.id.loading);
 
-        viewModel.getLoginFormState().observe(this, new Observer<LoginFormState>() {
+        viewModel.getFormState().observe(this, new Observer<LoginFormState>() {
             @Override
             public void onChanged(LoginFormState loginFormState) {
                 if (loginFormState == null) {
@@ -354,19 +354,19 @@ public class ChangePasswordActivity extends BaseActivity implements Handler.Call
             }
         });
 
-        viewModel.getLoginEvent().observe(this, new Observer<LoginEvent>() {
+        viewModel.getResult().observe(this, new Observer<LoginEvent>() {
             @Override
             public void onChanged(LoginEvent loginEvent) {
                 if (loginEvent == null) {
                     return;
                 }
 
-                if (loginEvent.getError() != null) {
-                    showErrorResource(loginEvent.getError());
+                if (loginEvent.getMessageRes() != null) {
+                    showErrorResource(loginEvent.getMessageRes());
                 }
 
-                if (loginEvent.getToken() != null) {
-                    showAlert(loginEvent.getToken());
+                if (loginEvent.getSession() != null) {
+                    showAlert(loginEvent.getSession());
                 }
 
                 // Each login event starts a new ChangePasswordTask. The inProgress flag is only

@@ -200,7 +200,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
         final Button resendVerificationCodeButton = findViewById(R.id.resendverificationcode);
         final ProgressBar loadingProgressBar = findViewById(R.id.loading);
 
-        viewModel.getLoginFormState().observe(this, new Observer<LoginFormState>() {
+        viewModel.getFormState().observe(this, new Observer<LoginFormState>() {
             @Override
             public void onChanged(LoginFormState loginFormState) {
                 if (loginFormState == null) {
@@ -218,17 +218,17 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
             }
         });
 
-        viewModel.getLoginEvent().observe(this, new Observer<LoginEvent>() {
+        viewModel.getResult().observe(this, new Observer<LoginEvent>() {
             @Override
             public void onChanged(LoginEvent loginEvent) {
                 if (loginEvent == null) {
                     return;
                 }
-                if (loginEvent.getError() != null) {
-                    showToast(loginEvent.getError());
+                if (loginEvent.getMessageRes() != null) {
+                    showToast(loginEvent.getMessageRes());
                 }
-                if (loginEvent.getToken() != null) {
-                    showNotice(loginEvent.getToken());
+                if (loginEvent.getSession() != null) {
+                    showNotice(loginEvent.getSession());
                 }
 
                 // Every login event starts a new LoginTask, and inProgress is never checked before

@@ -38,7 +38,7 @@ public class LoginViewModel extends ViewModel {
         Result<User> result1 = repository.login(username, password);
         if (result1 instanceof Result.Success) {
             User data = ((Result.Success<User>) result1).getData();
-            result.k(
+            result.setValue(
                     new LoginEvent(new Token(data.getName())));
         }
     }
@@ -49,13 +49,13 @@ public class LoginViewModel extends ViewModel {
      */
     public void validateEmail(String email) {
         if (isEmailValid(email)) {
-            formState.k(new LoginFormState(true));
+            formState.setValue(new LoginFormState(true));
         }
     }
 
     public void validateCredentials(String email, String password) {
         if (isEmailValid(email) && isPasswordValid(password)) {
-            formState.k(new LoginFormState(true));
+            formState.setValue(new LoginFormState(true));
         }
     }
 

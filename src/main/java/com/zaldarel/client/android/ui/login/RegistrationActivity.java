@@ -71,10 +71,10 @@ public class RegistrationActivity extends BaseActivity implements Handler.Callba
      */
     protected void showSuccessDialog(final String title, final CharSequence message) {
         AlertDialog.Builder dlg = new AlertDialog.Builder(RegistrationActivity.this);
-        dlg.m(title);
-        dlg.h(message);
+        dlg.setTitle(title);
+        dlg.setMessage(message);
         int next = R.string.next;
-        dlg.k(getString(next), new DialogInterface.OnClickListener() {
+        dlg.setPositiveButton(getString(next), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 finish();
                 Intent intent = new Intent(RegistrationActivity.this, LoginActivity.class);
@@ -82,8 +82,8 @@ public class RegistrationActivity extends BaseActivity implements Handler.Callba
                 startActivity(intent);
             }
         });
-        dlg.f(android.R.drawable.ic_dialog_alert);
-        AlertDialog _dlg = dlg.a();
+        dlg.setIcon(android.R.drawable.ic_dialog_alert);
+        AlertDialog _dlg = dlg.create();
         _dlg.show();
         // The button exists only once show() has run, so this lookup must stay after it.
         Button positiveButton = _dlg.getButton(AlertDialog.BUTTON_POSITIVE);

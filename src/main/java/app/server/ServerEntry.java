@@ -1,0 +1,128 @@
+package app.server;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A country and region pair, such as an exit relay. The response code holds the region and the
+ * response time the carrier flags. Equality covers country, region and location, not the flags.
+ */
+public class ServerEntry
+{
+  private String countryCode = "UN";
+  private int responseCode = 0;
+  private int responseTime = 0;
+  private String location = null;
+
+  public ServerEntry()
+  {
+  }
+
+  public ServerEntry(String countryCode, int region, String location)
+  {
+    this.countryCode = countryCode;
+    this.responseCode = region;
+    this.location = location;
+  }
+
+  public static ServerEntry fromJson(JSONObject json)
+  {
+    ServerEntry entry = new ServerEntry(json.optString("c", "UN"), json.optInt("r"), json.optString("l", null));
+
+    entry.setResponseTime(json.optInt("f"));
+
+    return entry;
+  }
+
+  public JSONObject toJson()
+  {
+    JSONObject json = new JSONObject();
+
+    try
+    {
+      json.put("c", countryCode);
+      json.put("r", responseCode);
+      json.put("f", responseTime);
+      json.putOpt("l", location);
+    }
+    catch (JSONException e)
+    {
+      e.printStackTrace();
+    }
+
+    return json;
+  }
+
+  public String getCountryCode()
+  {
+    return countryCode;
+  }
+
+  public int getResponseCode()
+  {
+    return responseCode;
+  }
+
+  public int getResponseTime()
+  {
+    return responseTime;
+  }
+
+  public String getLocation()
+  {
+    return location;
+  }
+
+  public void setCountryCode(String countryCode)
+  {
+    this.countryCode = countryCode;
+  }
+
+  public void setResponseCode(int responseCode)
+  {
+    this.responseCode = responseCode;
+  }
+
+  public void setResponseTime(int responseTime)
+  {
+    this.responseTime = responseTime;
+  }
+
+  public void setLocation(String location)
+  {
+    this.location = location;
+  }
+
+  /**
+   * Same country, ignoring case, and same region.
+   */
+  public boolean isSameServer(ServerEntry other)
+  {
+    return other != null && countryCode.equalsIgnoreCase(other.countryCode) && responseCode == other.responseCode;
+  }
+
+  @Override
+  public boolean equals(Object o)
+  {
+    if (!(o instanceof ServerEntry))
+    {
+      return false;
+    }
+
+    ServerEntry other = (ServerEntry) o;
+
+    return isSameServer(other) && (location == null ? other.location == null : location.equals(other.location));
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return (countryCode.toUpperCase().hashCode() * 31 + responseCode) * 31 + (location == null ? 0 : location.hashCode());
+  }
+
+  @Override
+  public String toString()
+  {
+    return toJson().toString();
+  }
+}

@@ -1110,7 +1110,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
             }
             statusView.setText(text);
         } else {
-            if (what == 3 || what == 4) {
+            if (what == 2 || what == 3 || what == 4) {
                 Severity severity;
                 if (m.arg1 == 1) {
                     severity = Severity.warning;

@@ -2,54 +2,166 @@ package com.zaldarel.client.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.zaldarel.client.android.service.handshake.PacketStats;
 import com.zaldarel.vpn.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.TunDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnJobsTest {
 
+    private static final byte[] PACKET = {0x45, 0, 0, 20, 1, 2, 3, 4, 64, 17, 0, 0, 10, 0, 0, 1, 8, 8, 8, 8};
+
     private MainActivity main;
+    private long started;
+    private SharedPreferences settings;
+
+    @Before
+    public void openMainScreen() throws Exception {
+        settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        StandIns.signIn();
+        StandIns.vpnService();
+        started = System.currentTimeMillis();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_refreshrelaylist);
+        StandIns.await("the relays", 10000, () -> spinner().getCount() == 4);
+    }
+
+    @After
+    public void settingsBack() {
+        settings.edit().clear().commit();
+    }
+
+    private Spinner spinner() {
+        return main.findViewById(R.id.spinner_protocol);
+    }
 
     private String status() {
         return ((TextView) main.findViewById(R.id.textviewconnectedornot)).getText().toString();
     }
 
-    private void connect(String protocol) throws Exception {
-        StandIns.signIn();
-        StandIns.vpnService();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private boolean switchOn() {
+        return ((Switch) main.findViewById(R.id.switchvpn)).isChecked();
+    }
+
+    /**
+     * Chooses the protocol on the Connect tab and flips the switch.
+     */
+    private void toggle(String protocol) {
+        for (int i = 0; i < spinner().getCount(); i++) {
+            if (spinner().getItemAtPosition(i).equals(protocol)) {
+                spinner().setSelection(i);
+            }
+        }
         main.findViewById(R.id.switchvpn).performClick();
+    }
+
+    private void connect(String protocol) throws Exception {
+        toggle(protocol);
         StandIns.await("connected over " + protocol, 20000, () -> status().equals(main.getString(R.string.vpn_is_connected)));
+    }
+
+    private void awaitRefusal(String protocol) throws Exception {
+        StandIns.await(protocol + " refused", 20000, () -> main.getString(R.string.toast_zaldarel_connection_is_not_established).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(switchOn());
     }
 
     private void disconnect() throws Exception {
         main.findViewById(R.id.switchvpn).performClick();
         StandIns.await("disconnected", 10000, () -> status().equals(main.getString(R.string.vpn_is_not_connected)));
+        assertFalse(switchOn());
+    }
+
+    private void assertPacketComesBack() throws Exception {
+        TunDevice.last().write(PACKET);
+        assertArrayEquals(PACKET, TunDevice.last().read(5000));
+    }
+
+    /**
+     * The timer test runs only once 30 seconds have passed since the screen opened.
+     */
+    private void testTimers() throws InterruptedException {
+        Thread.sleep(Math.max(0, started + 31000 - System.currentTimeMillis()));
+        main.onTestingButton(null);
     }
 
     @Test
-    public void connectAndDisconnectOverUdp() throws Exception {
+    public void connectAndDisconnectOverUdpWithTheTimerTest() throws Exception {
+        main.onTestingButton(null);
+        assertEquals(main.getString(R.string.test_after_vpn_is_connected), ShadowToast.getTextOfLatestToast());
+        settings.edit().putString("general_websitetoopenafterconnected", "example.org").commit();
+
         connect("UDP");
-        assertTrue(((Switch) main.findViewById(R.id.switchvpn)).isChecked());
+        assertTrue(switchOn());
         assertEquals(View.VISIBLE, main.findViewById(R.id.connectiontimeoutlinearlayout).getVisibility());
-        TunDevice.Tun tun = TunDevice.last();
-        byte[] packet = {0x45, 0, 0, 20, 1, 2, 3, 4, 64, 17, 0, 0, 10, 0, 0, 1, 8, 8, 8, 8};
-        tun.write(packet);
-        assertArrayEquals(packet, tun.read(5000));
+        assertEquals("[com.zaldarel.vpn]", TunDevice.last().disallowedApplications.toString());
+        assertEquals(1400, TunDevice.last().mtu);
+        Intent website = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, website.getAction());
+        assertEquals("http://example.org", website.getDataString());
+        assertPacketComesBack();
+
+        main.<androidx.viewpager.widget.ViewPager>findViewById(R.id.container).setCurrentItem(1);
+        TextView ping = main.findViewById(R.id.textviewping);
+        StandIns.await("the ping and the histogram", 10000, () -> ping.getText().toString().startsWith(main.getString(R.string.ping)) && !PacketStats.statsList.isEmpty());
+        int intervals = PacketStats.statsList.size();
+        testTimers();
+        StandIns.await("the timer test's pings", 10000, () -> PacketStats.statsList.size() >= intervals + 3);
+
         disconnect();
-        assertTrue(!((Switch) main.findViewById(R.id.switchvpn)).isChecked());
+    }
+
+    @Test
+    public void connectAndDisconnectOverHttpsRefusingTheTimerTest() throws Exception {
+        settings.edit().putBoolean("general_openwebsiteafterconnected", false).commit();
+        connect("HTTPS");
+        assertTrue(switchOn());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertPacketComesBack();
+        testTimers();
+        assertEquals(main.getString(R.string.protocol_not_supported), ShadowToast.getTextOfLatestToast());
+        disconnect();
+    }
+
+    @Test
+    public void webSocketsReachTheRelayAndAreRefusedByTheCertificateCheck() throws Exception {
+        for (String protocol : new String[] {"WS", "WSS"}) {
+            int hellos = StandIns.relay().hellos().size();
+            toggle(protocol);
+            awaitRefusal(protocol);
+            assertEquals(hellos + 1, StandIns.relay().hellos().size());
+            ShadowToast.reset();
+        }
+    }
+
+    @Test
+    public void udpIsRefusedWhileTrafficIsObfuscated() throws Exception {
+        settings.edit().putBoolean("security_obfuscate_network_traffic", true).commit();
+        int hellos = StandIns.relay().hellos().size();
+        toggle("UDP");
+        awaitRefusal("UDP");
+        assertEquals(hellos, StandIns.relay().hellos().size());
     }
 }

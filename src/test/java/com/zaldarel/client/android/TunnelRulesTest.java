@@ -1,0 +1,55 @@
+package com.zaldarel.client.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.preference.PreferenceManager;
+
+import com.zaldarel.client.android.service.DmVpnService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.TunDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class TunnelRulesTest {
+
+    private static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.enabled = true;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void perAppModesAndTheClampedMtuReachTheInterface() throws Exception {
+        install("org.example.mail");
+        install("org.example.game");
+        DmVpnService service = Robolectric.setupService(DmVpnService.class);
+
+        PreferenceManager.getDefaultSharedPreferences(service).edit().putInt("vpn_type", 2)
+                .putBoolean("allow.org.example.mail", true).putString("mtu", "1500").commit();
+        service.establishInterface("allowed").close();
+        assertEquals("[org.example.mail]", TunDevice.last().allowedApplications.toString());
+        assertTrue(TunDevice.last().disallowedApplications.isEmpty());
+        assertEquals(1436, TunDevice.last().mtu);
+
+        PreferenceManager.getDefaultSharedPreferences(service).edit().putInt("vpn_type", 3)
+                .putBoolean("disallow.org.example.game", true).putString("mtu", "1200").commit();
+        service.establishInterface("disallowed").close();
+        assertTrue(TunDevice.last().allowedApplications.isEmpty());
+        assertTrue(TunDevice.last().disallowedApplications.contains("com.zaldarel.vpn"));
+        assertTrue(TunDevice.last().disallowedApplications.contains("org.example.game"));
+        assertTrue(!TunDevice.last().disallowedApplications.contains("org.example.mail"));
+        assertEquals(1340, TunDevice.last().mtu);
+    }
+}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -15,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.zaldarel.client.android.flags.PreferenceStore;
 import com.zaldarel.client.android.service.handshake.PacketStats;
 import com.zaldarel.vpn.R;
 
@@ -27,6 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
+import org.json.JSONObject;
+
+import session.SessionTicket;
 import standin.TunDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +123,8 @@ public class VpnJobsTest {
         connect("UDP");
         assertTrue(switchOn());
         assertEquals(View.VISIBLE, main.findViewById(R.id.connectiontimeoutlinearlayout).getVisibility());
+        TextView countdown = main.findViewById(R.id.texttimetodisconnect);
+        StandIns.await("the countdown", 5000, () -> countdown.getText().toString().startsWith("00:29:"));
         assertEquals("[com.zaldarel.vpn]", TunDevice.last().disallowedApplications.toString());
         assertEquals(1400, TunDevice.last().mtu);
         Intent website = shadowOf(main).getNextStartedActivity();
@@ -135,9 +144,12 @@ public class VpnJobsTest {
 
     @Test
     public void connectAndDisconnectOverHttpsRefusingTheTimerTest() throws Exception {
-        settings.edit().putBoolean("general_openwebsiteafterconnected", false).commit();
+        settings.edit().putBoolean("general_openwebsiteafterconnected", false)
+                .putBoolean("security_double_encryption", false).commit();
         connect("HTTPS");
         assertTrue(switchOn());
+        List<JSONObject> hellos = StandIns.relay().hellos();
+        assertFalse(hellos.get(hellos.size() - 1).getJSONObject("ch").getBoolean("ed"));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertPacketComesBack();
         testTimers();
@@ -154,6 +166,18 @@ public class VpnJobsTest {
             assertEquals(hellos + 1, StandIns.relay().hellos().size());
             ShadowToast.reset();
         }
+    }
+
+    @Test
+    public void aRelayRefusalShowsItsReason() throws Exception {
+        SharedPreferences connectors = main.getSharedPreferences("ADAMAS_CONNECTORS_2", Context.MODE_PRIVATE);
+        SessionTicket card = PreferenceStore.getCachedDevice(connectors);
+        card.setExpireTime(System.currentTimeMillis() - 3600 * 1000L);
+        PreferenceStore.setCachedDevice(connectors, card);
+        toggle("UDP");
+        String expired = main.getResources().getStringArray(R.array.server_hello_reply_code_array)[2];
+        StandIns.await("the relay's refusal", 20000, () -> StandIns.dialogText().contains(expired));
+        assertFalse(switchOn());
     }
 
     @Test

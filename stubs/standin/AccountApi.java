@@ -41,6 +41,7 @@ import org.json.JSONObject;
 
 import app.net.util.ByteCodec;
 import app.net.util.HexCodec;
+import app.net.util.Ipv4Address;
 import app.net.util.Zip;
 import session.SessionTicket;
 
@@ -69,6 +70,7 @@ public class AccountApi {
     }
 
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private volatile int oldestVersion = 0;
     private final Map<String, Integer> mailedCodes = new ConcurrentHashMap<>();
     private final List<JSONObject> requests = new CopyOnWriteArrayList<>();
     private final SecureRandom random = new SecureRandom();
@@ -107,6 +109,13 @@ public class AccountApi {
         Account account = new Account(password, newCoupon());
         account.devices.addAll(java.util.Arrays.asList(devices));
         accounts.put(user, account);
+    }
+
+    /**
+     * Logins from app versions older than this dotted version are answered 4, not supported.
+     */
+    public void setOldestVersion(String dotted) {
+        oldestVersion = Ipv4Address.parseIpv4(dotted);
     }
 
     /**
@@ -176,6 +185,9 @@ public class AccountApi {
                     case "login":
                         if (request.optBoolean("r")) {
                             return register(user, password, device);
+                        }
+                        if (Ipv4Address.toInt(HexCodec.fromHex(request.getJSONObject("ai").getString("av"))) < oldestVersion) {
+                            return state(4);
                         }
                         return login(account, user, passwordMatches, code, device);
                     case "modifyPassword":

@@ -243,6 +243,27 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void anUnsupportedVersionIsWarnedAtTheRefreshAndAtTheNextStart() throws Exception {
+        StandIns.signIn();
+        StandIns.vpnService();
+        RelayCatalog.loadConnectors(new ArrayList<>());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String warning = main.getString(R.string.yourtipasversionisnotsupportedpleaseupdatetothelatestversion);
+        StandIns.api().setOldestVersion(AccountApi.UPDATE_VERSION);
+        try {
+            main.findViewById(R.id.switchvpn).performClick();
+            StandIns.await("the warning", 10000, () -> StandIns.dialogText().contains(warning));
+        } finally {
+            StandIns.api().setOldestVersion("0");
+        }
+        assertFalse(((android.widget.Switch) main.findViewById(R.id.switchvpn)).isChecked());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandIns.await("the warning again", 5000, () -> StandIns.dialogText().contains(warning));
+    }
+
+    @Test
     public void upgradeRefusesAPackageNotSignedLikeTheApp() throws Exception {
         StandIns.signIn();
         MainActivity main = refreshedMain();

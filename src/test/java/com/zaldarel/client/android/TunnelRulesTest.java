@@ -1,6 +1,7 @@
 package com.zaldarel.client.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+
+import org.json.JSONObject;
+
+import app.net.util.ByteCodec;
+import session.SessionInfo;
 import standin.TunDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +37,28 @@ public class TunnelRulesTest {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.enabled = true;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * A relay's answer counts only when signed with the relay's own key over its ECDH key, random
+     * and session id.
+     */
+    @Test
+    public void aHandshakeAnswerMustBeSignedWithTheRelaysKey() throws Exception {
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(2048);
+        KeyPair relay = rsa.generateKeyPair();
+        byte[] key = {1, 2, 3};
+        byte[] random = {4, 5, 6};
+        Signature signer = Signature.getInstance("SHA256withRSA");
+        signer.initSign(relay.getPrivate());
+        signer.update(SessionInfo.signedContent(key, random, 7));
+        JSONObject answer = new JSONObject().put("rc", 0).put("p", ByteCodec.encode(key, 2))
+                .put("r", ByteCodec.encode(random, 2)).put("ci", 7).put("s", ByteCodec.encode(signer.sign(), 2));
+
+        assertTrue(SessionInfo.fromJson(answer.toString()).verify(relay.getPublic()));
+        assertFalse(SessionInfo.fromJson(answer.toString()).verify(rsa.generateKeyPair().getPublic()));
+        assertFalse(SessionInfo.fromJson(answer.put("ci", 8).toString()).verify(relay.getPublic()));
     }
 
     @Test
@@ -49,7 +80,7 @@ public class TunnelRulesTest {
         assertTrue(TunDevice.last().allowedApplications.isEmpty());
         assertTrue(TunDevice.last().disallowedApplications.contains("com.zaldarel.vpn"));
         assertTrue(TunDevice.last().disallowedApplications.contains("org.example.game"));
-        assertTrue(!TunDevice.last().disallowedApplications.contains("org.example.mail"));
+        assertFalse(TunDevice.last().disallowedApplications.contains("org.example.mail"));
         assertEquals(1340, TunDevice.last().mtu);
     }
 }

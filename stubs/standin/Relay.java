@@ -178,10 +178,11 @@ public class Relay {
     }
 
     /**
-     * The relay list the account API hands out: two entry relays, both this stand-in.
+     * The relay list the account API hands out: two entry relays, both this stand-in, one
+     * optimised for all three carriers (flags 7), one premium (flag 8).
      */
     public ServerConfig[] records() {
-        return new ServerConfig[] {record("relay-us-1", "US", 4, 7), record("relay-de-1", "DE", 0, 0)};
+        return new ServerConfig[] {record("relay-us-1", "US", 4, 7), record("relay-de-1", "DE", 0, 8)};
     }
 
     private ServerConfig record(String name, String country, int region, int flags) {

@@ -146,8 +146,8 @@ public class ScreensTest {
         assertEquals(app.getString(R.string.url_promotions),
                 summary(settings(SettingsActivity.GeneralPreferenceFragment.class), "general_websitetoopenafterconnected"));
         PreferenceFragment network = settings(SettingsActivity.NetworkPreferenceFragment.class);
-        assertEquals("1400", summary(network, "mtu"));
-        assertEquals("15", summary(network, "max_download_speed"));
+        assertEquals("1400 bytes", summary(network, "mtu"));
+        assertEquals("15 kbps", summary(network, "max_download_speed"));
         SwitchPreference reconnect = (SwitchPreference) network.findPreference("network_reconnect2");
         assertTrue(reconnect.isChecked());
         assertFalse(reconnect.isEnabled());

@@ -14,10 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.RectF;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -302,15 +298,6 @@ public class ScreensTest {
         assertEquals("JP", PreferenceStore.getAccount(MainActivity.getConnectorPreferences()).getExitCountry());
     }
 
-    private static int pixel(Bitmap map, RectF cell) {
-        float scale = map.getWidth() / 1280f;
-        return map.getPixel((int) (cell.centerX() * scale), (int) (cell.centerY() * scale));
-    }
-
-    private int flagColour(int drawable) {
-        return BitmapFactory.decodeResource(app.getResources(), drawable).getPixel(0, 0);
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mainScreenTabsIntroductionAndWorldMap() throws Exception {
@@ -337,17 +324,13 @@ public class ScreensTest {
         ServerEntry entry = new ServerEntry("DE", 0, null);
         ServerEntry exit = new ServerEntry("JP", 0, null);
         ServerEntry elsewhere = new ServerEntry("ZA", 0, null);
-        Bitmap map = Bitmap.createBitmap(640, 320, Bitmap.Config.ARGB_8888);
-        main.findViewById(R.id.imageViewworldmap).draw(new Canvas(map));
-        assertEquals(flagColour(R.drawable.za), pixel(map, CellGeometry.getCellRect(elsewhere)));
+        assertEquals(StandIns.flagColour(R.drawable.za), StandIns.mapPixel(main, CellGeometry.getCellRect(elsewhere)));
 
         main.updateWorldMap(entry, exit, true);
-        map.eraseColor(0);
-        main.findViewById(R.id.imageViewworldmap).draw(new Canvas(map));
-        assertEquals(flagColour(R.drawable.de), pixel(map, CellGeometry.getCellRect(entry)));
-        assertEquals(flagColour(R.drawable.jp), pixel(map, CellGeometry.getCellRect(exit)));
-        assertEquals(flagColour(R.drawable.aauser), pixel(map, CellGeometry.getCornerRect()));
-        assertNotEquals(flagColour(R.drawable.za), pixel(map, CellGeometry.getCellRect(elsewhere)));
+        assertEquals(StandIns.flagColour(R.drawable.de), StandIns.mapPixel(main, CellGeometry.getCellRect(entry)));
+        assertEquals(StandIns.flagColour(R.drawable.jp), StandIns.mapPixel(main, CellGeometry.getCellRect(exit)));
+        assertEquals(StandIns.flagColour(R.drawable.aauser), StandIns.mapPixel(main, CellGeometry.getCornerRect()));
+        assertNotEquals(StandIns.flagColour(R.drawable.za), StandIns.mapPixel(main, CellGeometry.getCellRect(elsewhere)));
     }
 
     /**

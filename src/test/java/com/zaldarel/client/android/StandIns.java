@@ -3,10 +3,15 @@ package com.zaldarel.client.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -14,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zaldarel.client.android.service.DmVpnService;
+import com.zaldarel.vpn.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -106,6 +112,23 @@ public final class StandIns {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The colour of a flag drawable.
+     */
+    public static int flagColour(int drawable) {
+        return BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), drawable).getPixel(0, 0);
+    }
+
+    /**
+     * The colour at the centre of a cell of the main screen's world map, drawn 640 pixels wide
+     * (needs the native graphics mode).
+     */
+    public static int mapPixel(Activity main, RectF cell) {
+        Bitmap map = Bitmap.createBitmap(640, 320, Bitmap.Config.ARGB_8888);
+        main.findViewById(R.id.imageViewworldmap).draw(new Canvas(map));
+        return map.getPixel((int) (cell.centerX() / 2), (int) (cell.centerY() / 2));
     }
 
     /**

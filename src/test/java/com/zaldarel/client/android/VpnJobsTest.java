@@ -3,6 +3,7 @@ package com.zaldarel.client.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.RectF;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Spinner;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.zaldarel.client.android.flags.PreferenceStore;
 import com.zaldarel.client.android.service.handshake.PacketStats;
+import com.zaldarel.client.android.ui.CellGeometry;
 import com.zaldarel.vpn.R;
 
 import org.junit.After;
@@ -27,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import org.json.JSONObject;
 
+import app.server.ServerEntry;
 import session.SessionTicket;
 import standin.TunDevice;
 
@@ -115,6 +120,7 @@ public class VpnJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void connectAndDisconnectOverUdpWithTheTimerTest() throws Exception {
         main.onTestingButton(null);
         assertEquals(main.getString(R.string.test_after_vpn_is_connected), ShadowToast.getTextOfLatestToast());
@@ -122,6 +128,10 @@ public class VpnJobsTest {
 
         connect("UDP");
         assertTrue(switchOn());
+        RectF entry = CellGeometry.getCellRect(new ServerEntry("US", 4, null));
+        RectF elsewhere = CellGeometry.getCellRect(new ServerEntry("ZA", 0, null));
+        assertEquals(StandIns.flagColour(R.drawable.us), StandIns.mapPixel(main, entry));
+        assertNotEquals(StandIns.flagColour(R.drawable.za), StandIns.mapPixel(main, elsewhere));
         assertEquals(View.VISIBLE, main.findViewById(R.id.connectiontimeoutlinearlayout).getVisibility());
         TextView countdown = main.findViewById(R.id.texttimetodisconnect);
         StandIns.await("the countdown", 5000, () -> countdown.getText().toString().startsWith("00:29:"));
@@ -140,6 +150,7 @@ public class VpnJobsTest {
         StandIns.await("the timer test's pings", 10000, () -> PacketStats.statsList.size() >= intervals + 3);
 
         disconnect();
+        assertEquals(StandIns.flagColour(R.drawable.za), StandIns.mapPixel(main, elsewhere));
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.zaldarel.client.android.flags.PreferenceStore;
 import com.zaldarel.client.android.service.VpnRunState;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
@@ -282,7 +283,10 @@ public class SubscribeFragment extends BaseFragment implements Handler.Callback 
             purchaseParams.setPurchaseToken(purchase.getPurchaseToken());
 
             AcknowledgePurchaseParams params = purchaseParams.build();
-            billingClient.acknowledgePurchase(params, null);
+            billingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
+              @Override
+              public void onAcknowledgePurchaseResponse(BillingResult billingResult) {}
+            });
 
             return 100;
           } else {

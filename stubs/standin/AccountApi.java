@@ -98,7 +98,7 @@ public class AccountApi {
         return "127.0.0.1:" + api.getAddress().getPort();
     }
 
-    public String downloadUrl() {
+    private String downloadUrl() {
         return "https://127.0.0.1:" + downloads.getAddress().getPort() + "/app.apk";
     }
 

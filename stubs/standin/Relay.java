@@ -213,10 +213,6 @@ public class Relay {
         return tls;
     }
 
-    public X509Certificate certificate() {
-        return certificate;
-    }
-
     /**
      * Every hello received, as JSON, oldest first.
      */

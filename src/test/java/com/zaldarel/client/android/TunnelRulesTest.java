@@ -24,6 +24,8 @@ import java.security.Signature;
 import org.json.JSONObject;
 
 import app.net.util.ByteCodec;
+import app.stats.ReceiveStats;
+import app.stats.ReceiveWindow;
 import session.SessionInfo;
 import standin.TunDevice;
 
@@ -59,6 +61,25 @@ public class TunnelRulesTest {
         assertTrue(SessionInfo.fromJson(answer.toString()).verify(relay.getPublic()));
         assertFalse(SessionInfo.fromJson(answer.toString()).verify(rsa.generateKeyPair().getPublic()));
         assertFalse(SessionInfo.fromJson(answer.put("ci", 8).toString()).verify(relay.getPublic()));
+    }
+
+    /**
+     * What the histogram draws: the share of a sequence range never received, and the resent
+     * (duplicate) packets, counted per interval.
+     */
+    @Test
+    public void receiveStatisticsCountLossAndResending() {
+        ReceiveWindow window = new ReceiveWindow();
+        for (int sequence = 1; sequence <= 10; sequence++) {
+            if (sequence != 5) {
+                window.onPacket(sequence, 100);
+            }
+        }
+        assertTrue(window.onPacket(3, 100));
+        ReceiveStats stats = window.takeStats(true);
+        assertEquals(10.0f, stats.getLossRate(), 0.001f);
+        assertEquals(1, stats.getDuplicates());
+        assertEquals(0.0f, window.takeStats(true).getLossRate(), 0.001f);
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -299,7 +300,7 @@ public class AccountApi {
         reply.setCard(card);
         reply.setReceipts(relay.records());
         reply.setCountry("US");
-        reply.setPriority(account.purchases.isEmpty() ? 0 : 2);
+        reply.setPriority(plan(account));
         reply.setPaymentCode(account.ownCoupon);
         reply.setPurchaseItems(new ArrayList<>(account.purchases));
         reply.setPurchaseCompleted(!account.purchases.isEmpty());
@@ -307,6 +308,20 @@ public class AccountApi {
         reply.setDownloadHash(HexCodec.toHex(MessageDigest.getInstance("SHA-256").digest(appPackage)));
         reply.setDownloadVersion(UPDATE_VERSION);
         return reply;
+    }
+
+    /**
+     * The plan the account's purchases give, in account_plan_array's order: 0 none, then the
+     * highest tier owned, from the SKU's last part (basic 1, standard 2, premium 3).
+     */
+    private static int plan(Account account) {
+        int plan = 0;
+        for (Subscription purchase : account.purchases) {
+            String sku = purchase.getSku();
+            String tier = sku.substring(sku.lastIndexOf('_') + 1);
+            plan = Math.max(plan, 1 + Arrays.asList("basic", "standard", "premium").indexOf(tier));
+        }
+        return plan;
     }
 
     /**

@@ -1,7 +1,5 @@
 package session;
 
-import app.net.util.HexCodec;
-
 /**
  * The six keys KeyDerivation makes for one session, with the id of the AES mode (AesCipher.CBC or
  * AesCipher.GCM) they are used with. C and E encrypt what the client sends, D and F decrypt what
@@ -62,15 +60,5 @@ public class SessionKeys {
 
 	public void setKeyF(byte[] key) {
 		this.keyF = key;
-	}
-
-	@Override
-	public String toString() {
-		byte[][] keys = { this.keyA, this.keyB, this.keyC, this.keyD, this.keyE, this.keyF };
-		StringBuilder text = new StringBuilder("cipher " + this.cipherId);
-		for (int i = 0; i < keys.length; i++) {
-			text.append(' ').append((char) ('A' + i)).append('=').append(keys[i] == null ? "-" : HexCodec.toHex(keys[i]));
-		}
-		return text.toString();
 	}
 }

@@ -372,10 +372,13 @@ public class ScreensTest {
         assertEquals("token-" + user, reported.getString("oti"));
         assertEquals("GOOGLE_GPA.1", reported.getString("ti"));
 
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         refresh(main, () -> {
             AccountStateResponse reply = PreferenceStore.getReply(MainActivity.getConnectorPreferences());
-            return reply != null && reply.getPurchaseItems() != null && !reply.getPurchaseItems().isEmpty();
+            return reply != null && reply.getPurchaseItems() != null && !reply.getPurchaseItems().isEmpty()
+                    && !"Free".equals(prefs.getString("account_plan", "Free"));
         });
+        assertEquals("Basic", prefs.getString("account_plan", null));
         screen.pause().resume();
         String history = text(main, R.id.sub_historyTextView);
         assertTrue(history, history.contains(main.getString(R.string.plan_1_month_basic))

@@ -279,12 +279,6 @@ public class AppSelectionActivity extends BaseActivity {
                 else {
                     ((TextView) view.findViewById(R.id.appname)).setText(entry.label);
                 }
-                // An uninstalled or unreadable package throws here and the row keeps whatever icon
-                // it last showed.
-                Drawable drawable = packageManager
-                    .getApplicationInfo(entry.packageName, PackageManager.GET_META_DATA)
-                    .loadIcon(getPackageManager());
-                ((ImageView)view.findViewById(R.id.appimage)).setImageDrawable(drawable);
                 ((CheckBox)view.findViewById(R.id.checkboxappselect)).setChecked(entry.selected);
                 ((CheckBox)view.findViewById(R.id.checkboxappselect)).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -299,6 +293,12 @@ public class AppSelectionActivity extends BaseActivity {
                         PreferenceStore.setAppPolicy(sp, entry.packageName, entry.system ? vpn_type == 2 : vpn_type == 2, entry.selected);
                     }
                 });
+                // An uninstalled or unreadable package throws here and the row keeps whatever icon
+                // it last showed.
+                Drawable drawable = packageManager
+                    .getApplicationInfo(entry.packageName, PackageManager.GET_META_DATA)
+                    .loadIcon(getPackageManager());
+                ((ImageView)view.findViewById(R.id.appimage)).setImageDrawable(drawable);
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -373,20 +373,21 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
                 if (file.exists()) {
                     file.delete();
                 }
-                FileOutputStream output = new FileOutputStream(file);
-                InputStream input = connection.getInputStream();
-                byte[] buffer = new byte[1024];
-                int count;
-                long total = 0;
-                while ((count = input.read(buffer)) != -1) {
-                    total += count;
-                    output.write(buffer, 0, count);
-                    // Progress is a percentage: 512,000 of 1,024,000 bytes gives 50.
-                    publishProgress((int) (total * 100 / fileLength));
+                try (FileOutputStream output = new FileOutputStream(file);
+                     InputStream input = connection.getInputStream()) {
+                    byte[] buffer = new byte[1024];
+                    int count;
+                    long total = 0;
+                    while ((count = input.read(buffer)) != -1) {
+                        total += count;
+                        output.write(buffer, 0, count);
+                        // Progress is a percentage: 512,000 of 1,024,000 bytes gives 50. Without a
+                        // length there is no percentage to show.
+                        if (fileLength > 0) {
+                            publishProgress((int) (total * 100 / fileLength));
+                        }
+                    }
                 }
-
-                output.close();
-                input.close();
 
                 if (null != progressDialog) {
                     progressDialog.dismiss();
@@ -1418,7 +1419,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
             @Override
             public void onClick(View v) {
                 EditText text = (EditText)dialog.findViewById(R.id.dialog_edit);
-                couponCode = text.getText().toString();
+                couponCode = text.getText().toString().trim();
                 // A coupon must be exactly 8 characters after trimming.
                 if (couponCode == null || couponCode.trim().length() != 8) {
                     showStatus(getString(R.string.coupon_not_valid), 5, 2);
@@ -1504,6 +1505,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
             showStatus(getString(R.string.device_reset_unknown_error), 5, 2);
             handler.post(() -> {});
         });
+        executor.shutdown();
     }
 
     public void changeMonitorImage(View view) {

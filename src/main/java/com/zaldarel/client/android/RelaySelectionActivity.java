@@ -41,10 +41,10 @@ public class RelaySelectionActivity extends BaseActivity implements  Handler.Cal
 
 	private ListView listView;
 	/**
-	 * Static, so the list is shared by every instance of this activity and outlives it. The load
-	 * task fills it on a background thread while the adapter reads it on the UI thread.
+	 * This instance's rows. The load task gathers them on a background thread and adds them here
+	 * on the UI thread, where the adapter reads them.
 	 */
-	private static final List<ClientInfo> relays = new LinkedList<ClientInfo>();
+	private final List<ClientInfo> relays = new LinkedList<ClientInfo>();
 	private boolean entryMode = true;
 
 	private RelayListAdapter adapter = null;
@@ -87,6 +87,8 @@ public class RelaySelectionActivity extends BaseActivity implements  Handler.Cal
 
 	private class RelayLoadTask extends AsyncTask<URL, Integer, Long> {
 
+		private final List<ClientInfo> loaded = new ArrayList<>();
+
 		/**
 		 * Runs on the UI thread when the task is created, so the list is emptied and the view
 		 * refreshed before any background work starts. The adapter must already be set up.
@@ -109,8 +111,8 @@ public class RelaySelectionActivity extends BaseActivity implements  Handler.Cal
 
 			// Remote results are added first and stored relays after them, so row positions follow
 			// that order.
-			relays.addAll(fetchRemoteRelays(urls[0]));
-			relays.addAll(loadRelays());
+			loaded.addAll(fetchRemoteRelays(urls[0]));
+			loaded.addAll(loadRelays());
 
 			return (long) ((float) 100);
 		}
@@ -119,10 +121,10 @@ public class RelaySelectionActivity extends BaseActivity implements  Handler.Cal
 		}
 
 		/**
-		 * The list changes in the background without any notification, so the view only shows the
-		 * loaded rows once this refresh runs.
+		 * The loaded rows reach the list only here, on the UI thread, with the notification.
 		 */
 		protected void onPostExecute(Long result) {
+			relays.addAll(loaded);
 			adapter.notifyDataSetChanged();
 
 		}

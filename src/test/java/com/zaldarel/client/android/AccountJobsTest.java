@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.preference.PreferenceManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import com.zaldarel.client.android.ui.login.RegistrationActivity;
 import com.zaldarel.client.android.ui.login.ResendVerificationCodeActivity;
 import com.zaldarel.vpn.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +50,11 @@ public class AccountJobsTest {
 
     private static void type(Activity activity, int id, Object text) {
         ((EditText) activity.findViewById(id)).setText(String.valueOf(text));
+    }
+
+    private static String fieldError(Activity activity, int id) {
+        CharSequence error = ((EditText) activity.findViewById(id)).getError();
+        return error == null ? null : error.toString();
     }
 
     private static String pref(String key) {
@@ -110,7 +118,12 @@ public class AccountJobsTest {
         api.addAccount("new.device@example.com", "secret1");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("ALWAYS_SHOW_ACTIVITY", true)).setup().get();
+        type(login, R.id.username, "new.device");
+        assertEquals(login.getString(R.string.invalid_username), fieldError(login, R.id.username));
         type(login, R.id.username, "new.device@example.com");
+        type(login, R.id.password, "wrong1");
+        type(login, R.id.password, "wrong");
+        assertEquals(login.getString(R.string.invalid_password), fieldError(login, R.id.password));
         type(login, R.id.password, "wrong1");
         login.findViewById(R.id.login).performClick();
         StandIns.await("the mismatch dialog", 10000, () -> StandIns.dialogText().contains(login.getString(R.string.username_password_donotmatch)));
@@ -127,6 +140,8 @@ public class AccountJobsTest {
             return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
         });
         assertEquals(1, api.devices("new.device@example.com"));
+        // The stored password stays out of backups.
+        assertEquals(0, login.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
     }
 
     @Test
@@ -167,10 +182,19 @@ public class AccountJobsTest {
         String user = StandIns.signIn();
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         type(change, R.id.passwordnew, "secret2");
-        change.findViewById(R.id.submit).performClick();
+        EditText password = change.findViewById(R.id.password);
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
         StandIns.await("the changed dialog", 10000, () -> StandIns.dialogText().contains(change.getString(R.string.label_password_changed_successfully)));
         assertEquals("secret2", StandIns.api().password(user));
         assertEquals("secret2", pref("account_p"));
+        int changes = 0;
+        for (JSONObject request : StandIns.api().requests()) {
+            if ("modifyPassword".equals(request.optString("cmd")) && user.equals(request.getJSONObject("c").optString("un"))) {
+                changes++;
+            }
+        }
+        assertEquals(1, changes);
     }
 
     @Test

@@ -43,11 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -296,6 +298,17 @@ public class ScreensTest {
         assertEquals("* us United States (Southwest)|de Germany|jp Japan|", exits);
         assertEquals("Japan", text(main, R.id.textviewexitrelaycountryregion));
         assertEquals("JP", PreferenceStore.getAccount(MainActivity.getConnectorPreferences()).getExitCountry());
+
+        // Turned while loading: the rows reach the list on the UI thread, each once.
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        ActivityController<RelaySelectionActivity> turned = Robolectric.buildActivity(RelaySelectionActivity.class,
+                new Intent(app, RelaySelectionActivity.class).putExtra("ENTRY_RELAY", true)).setup().recreate();
+        ListView list = turned.get().findViewById(R.id.vpnlist);
+        loads.runAll();
+        assertEquals(0, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test

@@ -110,9 +110,7 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
 		if (goodList.size() != 0)
 			in_relays = goodList;
 		
-		// Math.abs(Integer.MIN_VALUE) stays negative, so this index can come out negative for that
-		// one random value.
-		int index = Math.abs(random.nextInt()) % in_relays.size();
+		int index = random.nextInt(in_relays.size());
 
 		Log.i("RelaySelection", in_relays.get(index).toString() + " index " + index + " out of " + in_relays.size() + " candidates.");
 		return in_relays.get(index);

@@ -104,7 +104,7 @@ public class WorldMapImageView extends ImageView {
             thirdX = firstHigher? firstX : secondX;
             thirdY = firstHigher? secondY : firstY;
 
-            drawCurve(firstX, firstY, thirdX, thirdY, secondX, secondY, linesSpread, greenColor, canvas, false);
+            drawCurve(firstX, firstY, thirdX, thirdY, secondX, secondY, linesSpread, greenColor, canvas, dashed);
 
             if (coords3 != null) {
                 // When both entries are the same server, a circle under the flag stands in for a
@@ -125,7 +125,7 @@ public class WorldMapImageView extends ImageView {
                     thirdX2 = firstY2 < secondY2? firstX2 : secondX2;
                     thirdY2 = Math.max(firstY2, secondY2);
 
-                    drawCurve(firstX2, firstY2, thirdX2, thirdY2, secondX2, secondY2, linesSpread, greenColor, canvas, false);
+                    drawCurve(firstX2, firstY2, thirdX2, thirdY2, secondX2, secondY2, linesSpread, greenColor, canvas, dashed);
                 }
             }
 

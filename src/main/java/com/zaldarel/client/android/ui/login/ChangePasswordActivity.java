@@ -369,9 +369,11 @@ public class ChangePasswordActivity extends BaseActivity implements Handler.Call
                     showAlert(loginEvent.getSession());
                 }
 
-                // Each login event starts a new ChangePasswordTask. The inProgress flag is only
-                // cleared, never checked, so repeated events can start tasks that run at the same
-                // time.
+                // A login event starts a ChangePasswordTask unless one is still running; the task
+                // clears inProgress when it ends.
+                if (!inProgress.compareAndSet(false, true)) {
+                    return;
+                }
                 setResult(Activity.RESULT_OK);
 
                 new ChangePasswordTask().execute(loadingProgressBar);
@@ -402,11 +404,8 @@ public class ChangePasswordActivity extends BaseActivity implements Handler.Call
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    // Pressing Done on the password field goes through the same viewModel path as
-                    // submit, but it does not capture the form fields. The task then uses whatever
-                    // username, password and newPassword the last submit left behind.
-                    viewModel.register(usernameEditText.getText().toString(),
-                            passwordEditText.getText().toString());
+                    // Pressing Done on the password field submits the form as the submit button does.
+                    submitChangePasswordButton.performClick();
                 }
                 return false;
             }

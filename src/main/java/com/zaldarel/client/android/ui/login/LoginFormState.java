@@ -8,9 +8,14 @@ class LoginFormState {
     private Integer passwordError = null;
 
     /**
-     * The validity flag is ignored, so both errors always stay null.
+     * A valid form: the validity flag is ignored and both errors stay null.
      */
     LoginFormState(boolean isDataValid) {
+    }
+
+    LoginFormState(Integer usernameError, Integer passwordError) {
+        this.usernameError = usernameError;
+        this.passwordError = passwordError;
     }
 
     Integer getUsernameError() {

@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModel;
 import com.zaldarel.client.android.login.LoginRepository;
 import com.zaldarel.client.android.login.Result;
 import com.zaldarel.client.android.login.model.User;
+import com.zaldarel.vpn.R;
 
 public class LoginViewModel extends ViewModel {
 
@@ -44,17 +45,22 @@ public class LoginViewModel extends ViewModel {
     }
 
     /**
-     * A form state is posted only for a valid address; invalid input posts nothing, so no error is
-     * shown.
+     * An invalid address posts a form state carrying the address error.
      */
     public void validateEmail(String email) {
         if (isEmailValid(email)) {
             formState.setValue(new LoginFormState(true));
+        } else {
+            formState.setValue(new LoginFormState(R.string.invalid_username, null));
         }
     }
 
     public void validateCredentials(String email, String password) {
-        if (isEmailValid(email) && isPasswordValid(password)) {
+        if (!isEmailValid(email)) {
+            formState.setValue(new LoginFormState(R.string.invalid_username, null));
+        } else if (!isPasswordValid(password)) {
+            formState.setValue(new LoginFormState(null, R.string.invalid_password));
+        } else {
             formState.setValue(new LoginFormState(true));
         }
     }

@@ -18,7 +18,7 @@ public class EcdhKeys {
      */
     public static KeyPair generateKeyPair(String curve)
             throws InvalidAlgorithmParameterException, NoSuchAlgorithmException {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("ECDH");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(new ECGenParameterSpec(curve), new SecureRandom());
         return generator.generateKeyPair();
     }

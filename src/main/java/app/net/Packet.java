@@ -48,10 +48,10 @@ public class Packet
 
     // Example: 42 bytes gives len 10; a timestamp of 25 gives 25 % 10 = 5, halved to 2, plus 10 =
     // 12. pos then runs from 12 down to 3, so pos - 1 stays non-negative and the modulo indexes
-    // stay in range.
+    // stay in range. The timestamp field counts as unsigned, so the remainder is never negative.
     int timestamp = getTimestamp();
 
-    int idx = timestamp % (data.length - 32);
+    int idx = Integer.remainderUnsigned(timestamp, data.length - 32);
     int len = data.length - 32;
 
     idx = idx / 2;

@@ -113,8 +113,9 @@ public class ReceiveStats
 
   public int getLostPackets()
   {
-    // Counts unique packets, that is all packets minus repeats.
-    return packets - duplicates;
+    // The sequences of the range minSeq..maxSeq that no unique packet (all packets minus repeats)
+    // filled; an empty range gives 0.
+    return maxSeq >= minSeq ? maxSeq - minSeq + 1 - (packets - duplicates) : 0;
   }
 
   public int getVersion()

@@ -45,7 +45,7 @@ public class HybridEncryptor {
         byte[] cryptedMeta = rsaEncrypt(metaBuf.array(), recipient);
         int size = cryptedMeta.length + payload.length;
         int random_padding = 0;
-        if (addRandomPadding) {
+        if (addRandomPadding && size < Packet.maxPayloadSize(1, 128)) {
             random_padding = random.nextInt(Packet.maxPayloadSize(1, 128) - size);
             if (random_padding > 0) {
                 size += random_padding;

@@ -26,6 +26,8 @@ public class PacketCodec {
         byte[] bytes = new byte[packet.length - 32];
         System.arraycopy(packet, 32, bytes, 0, bytes.length);
         byte[] result = AesCipher.decrypt(cryptoAlgorithm, maskKey, bytes, iv);
+        if (result == null)
+            return null;
         byte[] newBytes = new byte[result.length + 32];
         System.arraycopy(mask, 0, newBytes, 0, 16);
         System.arraycopy(result, 0, newBytes, 32, result.length);

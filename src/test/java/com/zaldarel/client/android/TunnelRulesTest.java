@@ -1,7 +1,9 @@
 package com.zaldarel.client.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,9 @@ import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 
 import com.zaldarel.client.android.service.DmVpnService;
+import com.zaldarel.common.security.AesCipher;
+import com.zaldarel.common.security.HybridEncryptor;
+import com.zaldarel.common.security.PacketCodec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.json.JSONObject;
 
+import app.net.Packet;
+import app.net.PacketFactory;
 import app.net.util.ByteCodec;
 import app.stats.ReceiveStats;
 import app.stats.ReceiveWindow;
@@ -61,6 +70,31 @@ public class TunnelRulesTest {
         assertTrue(SessionInfo.fromJson(answer.toString()).verify(relay.getPublic()));
         assertFalse(SessionInfo.fromJson(answer.toString()).verify(rsa.generateKeyPair().getPublic()));
         assertFalse(SessionInfo.fromJson(answer.put("ci", 8).toString()).verify(relay.getPublic()));
+
+        // A hello that already fills a packet gets no random padding.
+        byte[] hello = new byte[1100];
+        assertEquals(HybridEncryptor.encryptPacket(AesCipher.CBC, relay.getPublic(), hello, false).length,
+                HybridEncryptor.encryptPacket(AesCipher.CBC, relay.getPublic(), hello, true).length);
+    }
+
+    /**
+     * A frame keeps its header when scrambled, whatever its timestamp, and one whose tag fails is
+     * dropped rather than read.
+     */
+    @Test
+    public void framesKeepTheirHeaderAndAForgedOneIsDropped() {
+        Packet packet = new Packet(new byte[132], (byte) 1);
+        packet.setTimestamp(-99);
+        byte[] header = Arrays.copyOf(packet.getData(), 32);
+        packet.scramble();
+        assertArrayEquals(header, Arrays.copyOf(packet.getData(), 32));
+
+        byte[] key = new byte[16];
+        byte[] frame = PacketCodec.encodeMessage(-1, null, null, AesCipher.GCM, key, null,
+                PacketFactory.create((byte) 1, 0), Collections.singletonList(new byte[] {1, 2, 3}), 5);
+        assertArrayEquals(new byte[] {1, 2, 3}, PacketCodec.decryptAndParse(-1, null, null, AesCipher.GCM, key, null, frame.clone()).getSources()[0]);
+        frame[frame.length - 1] ^= 1;
+        assertNull(PacketCodec.decryptAndParse(-1, null, null, AesCipher.GCM, key, null, frame));
     }
 
     /**
@@ -79,6 +113,7 @@ public class TunnelRulesTest {
         ReceiveStats stats = window.takeStats(true);
         assertEquals(10.0f, stats.getLossRate(), 0.001f);
         assertEquals(1, stats.getDuplicates());
+        assertEquals(1, stats.getLostPackets());
         assertEquals(0.0f, window.takeStats(true).getLossRate(), 0.001f);
     }
 

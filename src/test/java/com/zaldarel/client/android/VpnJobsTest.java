@@ -37,9 +37,11 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import app.server.ServerConfig;
 import app.server.ServerEntry;
 import session.SessionTicket;
 import standin.TunDevice;
+import transport.TransportProtocol;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnJobsTest {
@@ -177,6 +179,26 @@ public class VpnJobsTest {
             assertEquals(hellos + 1, StandIns.relay().hellos().size());
             ShadowToast.reset();
         }
+    }
+
+    /**
+     * A protocol the client has no tunnel for is refused as a relay's refusal is, and the next
+     * connect goes ahead, here to a relay record that carries no account profile.
+     */
+    @Test
+    public void aConnectThatCannotStartIsRefusedAndTheNextGoesAhead() throws Exception {
+        ServerConfig relay = ServerConfig.fromJsonString(StandIns.relay().records()[0].toJson().toString());
+        relay.setDefaultServer(new ServerEntry("JP", 0, null));
+        relay.setProtocol(TransportProtocol.TCP);
+        main.getVpnService().connect(relay, (byte) 1, false);
+        awaitRefusal("TCP");
+        ShadowToast.reset();
+
+        int hellos = StandIns.relay().hellos().size();
+        relay.setProtocol(TransportProtocol.WSS);
+        main.getVpnService().connect(relay, (byte) 1, false);
+        awaitRefusal("WSS");
+        assertEquals(hellos + 1, StandIns.relay().hellos().size());
     }
 
     @Test

@@ -348,6 +348,7 @@ public class DmVpnService extends VpnService {
                         tunnel = new HttpTunnel(DmVpnService.this, profile, flags, true);
                     } else if (profile.getProtocol().equals(TransportProtocol.HTTP) || profile.getProtocol().equals(TransportProtocol.TCP)) {
                         // no tunnel is created for HTTP or TCP
+                        throw new IllegalStateException("No tunnel for " + profile.getProtocol());
                     } else if (profile.getProtocol().equals(TransportProtocol.WS)) {
                         tunnel = new ConnectionManager(DmVpnService.this, profile, flags, false, v2Reconnect);
                     } else if (profile.getProtocol().equals(TransportProtocol.WSS)) {
@@ -359,6 +360,9 @@ public class DmVpnService extends VpnService {
                     tunnel.start2();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The listener learns that no connection was made, as a refusing tunnel tells it.
+                    statusListener.onProgress(0);
+                    statusListener.onEvent(999, 0);
                 }
             }
         }, "TunnelVpnService");

@@ -232,6 +232,9 @@ public abstract class SessionTunnel extends AbstractTunnel {
             e.printStackTrace();
             return;
         }
+        if (packet == null) {
+            return;
+        }
         onReceived(packet.getTimestamp(), frame.length);
         byte[][] sources = packet.getSources();
         if (sources == null) {

@@ -30,7 +30,7 @@ public class ConnectionManager extends AbstractTunnel
 	private String sessionToken;
 	RelayWebSocketClient client;
 	private boolean secure = true;
-	private boolean autoReconnect = false;
+	private volatile boolean autoReconnect = false;
 	private int failureCount = 0;
 	protected SecureRandom random = new SecureRandom();
 	/**
@@ -73,14 +73,14 @@ public class ConnectionManager extends AbstractTunnel
 			b.append("&");
 			b.append("clientToken");
 			b.append("=");
+			// Without a profile the token stays empty.
 			if (profile.getProfile() != null)
 			{
 				profile.getProfile().setUserId(ClientState.lastError);
+				String ticket = profile.getProfile().toString();
+				byte[] temp = Zip.compress(ticket.getBytes());
+				b.append(ByteCodec.encode(temp, ProtocolVersion.current()));
 			}
-			// Unlike the line above, this assumes the profile is not null.
-			String ticket = profile.getProfile().toString();
-			byte[] temp = Zip.compress(ticket.getBytes());
-			b.append(ByteCodec.encode(temp, ProtocolVersion.current()));
 		}
 		return b.toString();
 	}
@@ -129,6 +129,8 @@ public class ConnectionManager extends AbstractTunnel
 		RelayWebSocketClient client = connect(sessionId);
 		if (client != null)
 		{
+			// The replaced link is closed so that only the new one stays open.
+			this.client.close();
 			this.client = client;
 			return true;
 		}
@@ -236,6 +238,11 @@ public class ConnectionManager extends AbstractTunnel
 								try
 								{
 									Thread.sleep(sleep * 1000);
+									// stop() clears autoReconnect; no new link is opened after it.
+									if (!autoReconnect)
+									{
+										break;
+									}
 									Log.w("reconnect", "Now trying to reconnect ...");
 									if (reconnect(sessionId))
 									{

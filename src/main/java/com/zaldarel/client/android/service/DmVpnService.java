@@ -354,7 +354,7 @@ public class DmVpnService extends VpnService {
                     } else if (profile.getProtocol().equals(TransportProtocol.WSS)) {
                         tunnel = new ConnectionManager(DmVpnService.this, profile, flags, true, v2Reconnect);
                     } else {
-                        return;
+                        throw new IllegalStateException("No tunnel for " + profile.getProtocol());
                     }
                     tunnel.setListener(statusListener);
                     tunnel.start2();

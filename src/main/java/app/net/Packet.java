@@ -62,10 +62,10 @@ public class Packet
     {
       int pos = idx - i;
 
-      int a = 32 + pos % len;
-      int b = 32 + (pos - 1) % len;
+      int target = 32 + pos % len;
+      int source = 32 + (pos - 1) % len;
 
-      data[a] = (byte)(data[b] ^ data[a]);
+      data[target] = (byte)(data[source] ^ data[target]);
     }
   }
 

@@ -10,8 +10,8 @@ import org.json.JSONObject;
 public class ServerEntry
 {
   private String countryCode = "UN";
-  private int responseCode = 0;
-  private int responseTime = 0;
+  private int region = 0;
+  private int flags = 0;
   private String location = null;
 
   public ServerEntry()
@@ -21,7 +21,7 @@ public class ServerEntry
   public ServerEntry(String countryCode, int region, String location)
   {
     this.countryCode = countryCode;
-    this.responseCode = region;
+    this.region = region;
     this.location = location;
   }
 
@@ -41,8 +41,8 @@ public class ServerEntry
     try
     {
       json.put("c", countryCode);
-      json.put("r", responseCode);
-      json.put("f", responseTime);
+      json.put("r", region);
+      json.put("f", flags);
       json.putOpt("l", location);
     }
     catch (JSONException e)
@@ -60,12 +60,12 @@ public class ServerEntry
 
   public int getResponseCode()
   {
-    return responseCode;
+    return region;
   }
 
   public int getResponseTime()
   {
-    return responseTime;
+    return flags;
   }
 
   public String getLocation()
@@ -78,14 +78,14 @@ public class ServerEntry
     this.countryCode = countryCode;
   }
 
-  public void setResponseCode(int responseCode)
+  public void setResponseCode(int region)
   {
-    this.responseCode = responseCode;
+    this.region = region;
   }
 
-  public void setResponseTime(int responseTime)
+  public void setResponseTime(int flags)
   {
-    this.responseTime = responseTime;
+    this.flags = flags;
   }
 
   public void setLocation(String location)
@@ -98,7 +98,7 @@ public class ServerEntry
    */
   public boolean isSameServer(ServerEntry other)
   {
-    return other != null && countryCode.equalsIgnoreCase(other.countryCode) && responseCode == other.responseCode;
+    return other != null && countryCode.equalsIgnoreCase(other.countryCode) && region == other.region;
   }
 
   @Override
@@ -117,7 +117,7 @@ public class ServerEntry
   @Override
   public int hashCode()
   {
-    return (countryCode.toUpperCase().hashCode() * 31 + responseCode) * 31 + (location == null ? 0 : location.hashCode());
+    return (countryCode.toUpperCase().hashCode() * 31 + region) * 31 + (location == null ? 0 : location.hashCode());
   }
 
   @Override

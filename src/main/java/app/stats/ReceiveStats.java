@@ -58,11 +58,11 @@ public class ReceiveStats
 
     if (window != null)
     {
-      boolean[] _window = new boolean[window.length];
+      boolean[] windowCopy = new boolean[window.length];
 
-      System.arraycopy(window, 0, _window, 0, window.length);
+      System.arraycopy(window, 0, windowCopy, 0, window.length);
 
-      stats.setWindow(_window);
+      stats.setWindow(windowCopy);
     }
 
     return stats;

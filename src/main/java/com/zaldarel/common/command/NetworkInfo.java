@@ -264,7 +264,7 @@ public class NetworkInfo
             final byte[] rawBytes = inet.getAddress();
             for (int i = (rawBytes.length - 1); i > 0; --i)
             {
-                rawBytes[i] = (byte)(((byte)rawBytes[i]) ^ ((byte)rawBytes[i-1]));
+                rawBytes[i] = (byte)(rawBytes[i] ^ rawBytes[i-1]);
             }
             rawBytes[0] = (byte)(0x6a ^ rawBytes[0]);
             ipv4 = InetAddress.getByAddress(rawBytes).getHostAddress();

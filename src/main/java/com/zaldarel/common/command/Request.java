@@ -26,7 +26,7 @@ public class Request
     private boolean retry = false;
     private String countryCode = null;
     private ModelBase header = null;
-    private ProxyConfig proof = null;
+    private ProxyConfig proxy = null;
     private String originCode = null;
     private ItemDetails profile = null;
     private Frame frame = null;
@@ -93,11 +93,11 @@ public class Request
                 exc.printStackTrace();
             }
         }
-        if (proof != null)
+        if (proxy != null)
         {
             try
             {
-                json.put("pr", proof.toString());
+                json.put("pr", proxy.toString());
             }
             catch (JSONException exc)
             {

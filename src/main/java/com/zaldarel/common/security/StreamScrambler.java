@@ -7,7 +7,7 @@ package com.zaldarel.common.security;
 
 public class StreamScrambler {
     private byte[] key = null;
-    private byte n = (byte)System.currentTimeMillis();
+    private byte state = (byte)System.currentTimeMillis();
 
     public StreamScrambler(byte[] key) {
         this.key = key;
@@ -36,15 +36,15 @@ public class StreamScrambler {
 
         for (int i = 0; i < 32; i++, offset++) {
             if (i >= 16) {
-                int index = n;
+                int index = state;
                 if (index < 0)
                     index = index + 256;
-                n = data[index % data.length];
+                state = data[index % data.length];
             }
-            byte v = 0;
+            byte stateByte = 0;
             if (i >= 16)
-                v = n;
-            data[i] = (byte) (data[i] ^ key[offset % key.length] ^ data[i + 32] ^ v);
+                stateByte = state;
+            data[i] = (byte) (data[i] ^ key[offset % key.length] ^ data[i + 32] ^ stateByte);
         }
     }
 }

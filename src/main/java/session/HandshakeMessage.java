@@ -27,13 +27,13 @@ public class HandshakeMessage {
 	private SessionTicket ticket = null;
 	private int aeadMode = 2;
 	private int authKeyVersion = 1;
-	private int authCode = 1;
+	private int cipherId = 1;
 	private int authScheme = 1;
 	private int authMode = 11;
 	private boolean encrypted = true;
 	private boolean encryptHeader = true;
 	private boolean encryptData = true;
-	private byte[] padding = { 0, 0, 0, 0 };
+	private byte[] appVersion = { 0, 0, 0, 0 };
 	private byte options = 0;
 
 	public HandshakeMessage() {
@@ -52,12 +52,12 @@ public class HandshakeMessage {
 		this.authData = authdata;
 	}
 
-	public void setPadding(byte[] padding) {
-		this.padding = padding;
+	public void setAppVersion(byte[] appVersion) {
+		this.appVersion = appVersion;
 	}
 
-	public void setAuthCode(int c) {
-		this.authCode = c;
+	public void setCipherId(int cipherId) {
+		this.cipherId = cipherId;
 	}
 
 	public void setTicket(SessionTicket ticket) {
@@ -74,8 +74,8 @@ public class HandshakeMessage {
 
 	}
 
-	public void setEncryptHeader(boolean e) {
-		this.encryptHeader = e;
+	public void setEncryptHeader(boolean encryptHeader) {
+		this.encryptHeader = encryptHeader;
 	}
 
 	public void setEncrypted(boolean enc) {
@@ -129,7 +129,7 @@ public class HandshakeMessage {
 			}
 			json.put("ae", this.aeadMode);
 			json.put("akv", this.authKeyVersion);
-			json.put("ac", this.authCode);
+			json.put("ac", this.cipherId);
 			json.put("as", this.authScheme);
 			json.put("am", this.authMode);
 			json.put("e", this.encrypted);
@@ -139,7 +139,7 @@ public class HandshakeMessage {
 				// The ticket is embedded as a JSON string, not as a nested object.
 				json.put("ct", this.ticket.toString());
 			}
-			json.put("av", HexCodec.toHex(this.padding));
+			json.put("av", HexCodec.toHex(this.appVersion));
 			// The option byte is written as its signed decimal text.
 			json.put("o", String.valueOf(this.options));
 		} catch (JSONException e) {

@@ -23,8 +23,8 @@ public class KeyDerivation {
      * Derives a 48-byte master secret and six 16-byte keys, written into sessionKeys in order A to
      * F.
      */
-    public static void deriveSessionKeys(PrivateKey privateKey, PublicKey publicKey, byte[] clientRandom,
-            byte[] serverRandom, SessionKeys sessionKeys)
+    public static void deriveSessionKeys(PrivateKey privateKey, PublicKey publicKey, byte[] serverRandom,
+            byte[] clientRandom, SessionKeys sessionKeys)
             throws InvalidKeyException, NoSuchAlgorithmException, ShortBufferException {
         byte[] premaster = EcdhKeys.deriveSecret(privateKey, publicKey);
         // When enabled, this logs private key and secret material in hex to standard output.
@@ -34,10 +34,10 @@ public class KeyDerivation {
             DebugLog.log("generateExampleSessionKey", "premaster " + HexCodec.toHex(premaster));
         }
 
-        // The master seed is client random then server random; the key expansion seeds below
+        // The master seed is server random then client random; the key expansion seeds below
         // reverse this order.
         byte[] master = HmacPrf.prf(premaster, "master secret",
-                ByteArrays.concat(clientRandom, serverRandom), 48);
+                ByteArrays.concat(serverRandom, clientRandom), 48);
 
         if (DebugLog.handshakeDebug) {
             DebugLog.log("generateExampleSessionKey", "master " + HexCodec.toHex(master));
@@ -48,29 +48,29 @@ public class KeyDerivation {
             premaster[i] = 0;
         }
 
-        byte[] keyA = HmacPrf.prf(master, "key expansion", ByteArrays.concat(serverRandom, clientRandom), 16);
+        byte[] keyA = HmacPrf.prf(master, "key expansion", ByteArrays.concat(clientRandom, serverRandom), 16);
         sessionKeys.setKeyA(keyA);
 
         // Each later key appends the previous key to the seed, so the keys must be derived in this
         // order.
         byte[] keyB = HmacPrf.prf(master, "key expansion",
-                ByteArrays.concat(ByteArrays.concat(serverRandom, clientRandom), keyA), 16);
+                ByteArrays.concat(ByteArrays.concat(clientRandom, serverRandom), keyA), 16);
         sessionKeys.setKeyB(keyB);
 
         byte[] keyC = HmacPrf.prf(master, "key expansion",
-                ByteArrays.concat(ByteArrays.concat(serverRandom, clientRandom), keyB), 16);
+                ByteArrays.concat(ByteArrays.concat(clientRandom, serverRandom), keyB), 16);
         sessionKeys.setKeyC(keyC);
 
         byte[] keyD = HmacPrf.prf(master, "key expansion",
-                ByteArrays.concat(ByteArrays.concat(serverRandom, clientRandom), keyC), 16);
+                ByteArrays.concat(ByteArrays.concat(clientRandom, serverRandom), keyC), 16);
         sessionKeys.setKeyD(keyD);
 
         byte[] keyE = HmacPrf.prf(master, "key expansion",
-                ByteArrays.concat(ByteArrays.concat(serverRandom, clientRandom), keyD), 16);
+                ByteArrays.concat(ByteArrays.concat(clientRandom, serverRandom), keyD), 16);
         sessionKeys.setKeyE(keyE);
 
         byte[] keyF = HmacPrf.prf(master, "key expansion",
-                ByteArrays.concat(ByteArrays.concat(serverRandom, clientRandom), keyE), 16);
+                ByteArrays.concat(ByteArrays.concat(clientRandom, serverRandom), keyE), 16);
         sessionKeys.setKeyF(keyF);
 
         if (DebugLog.handshakeDebug)

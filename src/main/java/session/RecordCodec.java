@@ -6,16 +6,16 @@ import com.zaldarel.common.security.AesCipher;
 
 public class RecordCodec {
     /**
-     * When ue2hdr is set, the first two bytes are dropped before decryption; under two bytes gives
+     * When skipHeader is set, the first two bytes are dropped before decryption; under two bytes gives
      * null.
      */
     private static byte[] unwrapRecord(byte[] pktbuf, boolean zip,
-            SessionKeys keys, boolean ue2hdr) {
+            SessionKeys keys, boolean skipHeader) {
         byte[] plain = pktbuf;
         if (pktbuf == null) {
             return null;
         }
-        if (ue2hdr) {
+        if (skipHeader) {
             if (pktbuf.length < 2) {
                 return null;
             }
@@ -43,14 +43,14 @@ public class RecordCodec {
      * allowed.
      */
     public static SessionInfo decryptRecords(byte[] record0, byte[] record1,
-            boolean zip, SessionKeys sessionKeys, boolean useMultiSequece) {
-        byte[] total = unwrapRecord(record0, zip, sessionKeys, useMultiSequece);
+            boolean zip, SessionKeys sessionKeys, boolean skipHeader) {
+        byte[] total = unwrapRecord(record0, zip, sessionKeys, skipHeader);
         if ((total == null) || (total.length == 0)) {
             return null;
         }
         byte[] data1 = null;
         if ((record1 != null) && (record1.length > 0)) {
-            data1 = unwrapRecord(record1, zip, sessionKeys, useMultiSequece);
+            data1 = unwrapRecord(record1, zip, sessionKeys, skipHeader);
             if ((data1 == null) || (data1.length == 0)) {
                 return null;
             }
@@ -65,8 +65,7 @@ public class RecordCodec {
         }
 
         // Bytes are turned into text with the platform default charset.
-        SessionInfo info = SessionInfo.fromJson(new String(total));
-        return info;
+        return SessionInfo.fromJson(new String(total));
     }
 
     // Joins both parts, dropping the trailing marker byte of each.

@@ -20,11 +20,11 @@ import app.net.util.ByteCodec;
  * certificate, and an RSA signature over key, random and session id.
  */
 public class SessionInfo {
-	private int retryCount = -1;
+	private int replyCode = -1;
 	private byte[] publicKey = null;
-	private byte[] response = null;
-	private int cipherId = 0;
-	private String clientCode = null;
+	private byte[] random = null;
+	private int sessionId = 0;
+	private String countryCode = null;
 	private byte[] certificate = null;
 	private byte[] signature = null;
 
@@ -35,11 +35,11 @@ public class SessionInfo {
 		try {
 			JSONObject json = new JSONObject(text);
 			SessionInfo info = new SessionInfo();
-			info.retryCount = json.optInt("rc", -1);
-			info.cipherId = json.optInt("ci");
-			info.clientCode = json.optString("cc", null);
+			info.replyCode = json.optInt("rc", -1);
+			info.sessionId = json.optInt("ci");
+			info.countryCode = json.optString("cc", null);
 			info.publicKey = decode(json, "p");
-			info.response = decode(json, "r");
+			info.random = decode(json, "r");
 			info.certificate = decode(json, "crt");
 			info.signature = decode(json, "s");
 			return info;
@@ -56,9 +56,9 @@ public class SessionInfo {
 	/**
 	 * The bytes the relay signs: its public key, its random, then the session id as four bytes.
 	 */
-	public static byte[] signedContent(byte[] publicKey, byte[] response, int cipherId) {
-		return ByteBuffer.allocate(publicKey.length + response.length + 4).put(publicKey).put(response)
-				.putInt(cipherId).array();
+	public static byte[] signedContent(byte[] publicKey, byte[] random, int sessionId) {
+		return ByteBuffer.allocate(publicKey.length + random.length + 4).put(publicKey).put(random)
+				.putInt(sessionId).array();
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class SessionInfo {
 		try {
 			Signature verifier = Signature.getInstance(SignatureConfig.signatureAlgorithm);
 			verifier.initVerify(key);
-			verifier.update(signedContent(this.publicKey, this.response, this.cipherId));
+			verifier.update(signedContent(this.publicKey, this.random, this.sessionId));
 			return verifier.verify(this.signature);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -76,24 +76,24 @@ public class SessionInfo {
 		}
 	}
 
-	public int getRetryCount() {
-		return this.retryCount;
+	public int getReplyCode() {
+		return this.replyCode;
 	}
 
 	public PublicKey getPublicKey() throws Exception {
 		return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(this.publicKey));
 	}
 
-	public byte[] getResponse() {
-		return this.response;
+	public byte[] getRandom() {
+		return this.random;
 	}
 
-	public int getCipherId() {
-		return this.cipherId;
+	public int getSessionId() {
+		return this.sessionId;
 	}
 
-	public String getClientCode() {
-		return this.clientCode;
+	public String getCountryCode() {
+		return this.countryCode;
 	}
 
 	/**

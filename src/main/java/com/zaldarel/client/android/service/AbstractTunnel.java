@@ -100,9 +100,9 @@ public abstract class AbstractTunnel {
         // The session label reads "<protocol> <entry country> -> <exit country>".
         Locale sourceLocale = new Locale("", profile.getGeo().getCountry());
         Locale targetLocale = new Locale("", profile.getDefaultServer().getCountryCode());
-        String country1 = sourceLocale.getDisplayCountry();
-        String country2 = targetLocale.getDisplayCountry();
-        String sessionName = getProtocol().name() + " " + country1 + " -> " + country2;
+        String entryCountry = sourceLocale.getDisplayCountry();
+        String exitCountry = targetLocale.getDisplayCountry();
+        String sessionName = getProtocol().name() + " " + entryCountry + " -> " + exitCountry;
         tunFd = service.establishInterface(sessionName);
         // A null descriptor means the system refused the VPN, for example when permission is
         // missing. Throwing stops the tunnel from running without an interface.
@@ -128,9 +128,9 @@ public abstract class AbstractTunnel {
         handshake.setDataMode(5);
         handshake.setAeadMode(1);
         handshake.setEncryptData(encryptData);
-        handshake.setAuthCode(Constants.providerType);
+        handshake.setCipherId(Constants.providerType);
         handshake.setPublicKey(keyPair.getPublic());
-        handshake.setPadding(ClientState.sessionKey);
+        handshake.setAppVersion(ClientState.sessionKey);
         handshake.setOptions((byte) 1);
         new SecureRandom().nextBytes(random);
         handshake.setRandom(random);
@@ -138,18 +138,18 @@ public abstract class AbstractTunnel {
         info.setCountryCode(profile.getDefaultServer().getCountryCode());
         info.setRetries(profile.getDefaultServer().getResponseCode());
 
-        SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext());
-        if (pm.getBoolean("network_restrict_download_speed", false))
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext());
+        if (prefs.getBoolean("network_restrict_download_speed", false))
         {
             // Limits are read as strings and parsed as integers; a value that does not parse
             // throws, and the handshake is not sent.
-            String value = pm.getString("max_download_speed", "15");
+            String value = prefs.getString("max_download_speed", "15");
             int kbps = Integer.parseInt(value);
             info.setMaxDown(kbps);
         }
-        if (pm.getBoolean("network_restrict_upload_speed", false))
+        if (prefs.getBoolean("network_restrict_upload_speed", false))
         {
-            String value = pm.getString("max_upload_speed", "15");
+            String value = prefs.getString("max_upload_speed", "15");
             int kbps = Integer.parseInt(value);
             info.setMaxUp(kbps);
         }

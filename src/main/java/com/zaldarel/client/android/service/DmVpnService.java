@@ -57,7 +57,7 @@ public class DmVpnService extends VpnService {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Transaction code 16777215 is handled here by revoking the VPN and reporting success.
             // Every other code goes to the default Binder handling.
-            if (code == 16777215) {
+            if (code == IBinder.LAST_CALL_TRANSACTION) {
                 revokeFromBinder();
                 return true;
             }
@@ -75,9 +75,9 @@ public class DmVpnService extends VpnService {
 
     // Picks a tunnel address from a private range that no local interface uses yet.
     private String pickVpnAddress() {
-        boolean useAlt1 = false;
-        boolean useAlt2 = false;
-        boolean useDefault = false;
+        boolean has172 = false;
+        boolean has10 = false;
+        boolean has192 = false;
         List<InetAddress> addressList;
         try {
             addressList = HttpFetcher.getLocalAddresses();
@@ -91,23 +91,23 @@ public class DmVpnService extends VpnService {
             if (inetAddress.isSiteLocalAddress()) {
                 String hostAddress = inetAddress.getHostAddress();
                 if (hostAddress.startsWith("172.")) {
-                    useAlt1 = true;
+                    has172 = true;
                 } else if (hostAddress.startsWith("10.")) {
-                    useAlt2 = true;
+                    has10 = true;
                 } else if (hostAddress.startsWith("192.168.")) {
-                    useDefault = true;
+                    has192 = true;
                 }
             }
         }
         // The check order decides the result. With no 10.x address on the device, the 10.x default
         // is returned whatever else is present.
-        if (!useAlt2) {
+        if (!has10) {
             return this.defaultAddressV4;
         }
-        if (!useAlt1) {
+        if (!has172) {
             return this.altAddressV4A;
         }
-        if (!useDefault) {
+        if (!has192) {
             return this.altAddressV4B;
         }
         return this.defaultAddressV4;
@@ -122,9 +122,9 @@ public class DmVpnService extends VpnService {
         VpnService.Builder builder = new VpnService.Builder();
         PackageManager packageManager = getPackageManager();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        int n = PreferenceStore.getVpnType(prefs);
+        int vpnType = PreferenceStore.getVpnType(prefs);
         // Mode 1 tunnels every app except this one.
-        if (n == 1) {
+        if (vpnType == 1) {
             try {
                 String selfPackageName = "com.zaldarel.vpn";
                 builder.addDisallowedApplication(selfPackageName);
@@ -132,7 +132,7 @@ public class DmVpnService extends VpnService {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (n == 2) {
+        } else if (vpnType == 2) {
             List<ApplicationInfo> allPkgs = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
             for (ApplicationInfo pkg : allPkgs) {
                 String pkgName = pkg.packageName;
@@ -185,10 +185,10 @@ public class DmVpnService extends VpnService {
         int mtu;
         int mtuMax = 1436;
         int mtuMin = 1340;
-        SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // The stored value is a string. A non-numeric value makes parseInt throw, and
         // establishInterface throws with it.
-        String mtuString = prefs2.getString("mtu", "1400");
+        String mtuString = appPrefs.getString("mtu", "1400");
         mtu = Integer.parseInt(mtuString);
         // Clamps the MTU to 1340..1436, so "1500" gives 1436 and "1200" gives 1340.
         int mtuSet = Math.min(mtuMax, Math.max(mtuMin, mtu));

@@ -180,24 +180,24 @@ public abstract class SessionTunnel extends AbstractTunnel {
         if (answer == null) {
             throw new IOException("No answer from the relay");
         }
-        if (answer.getRetryCount() != 0) {
-            return answer.getRetryCount();
+        if (answer.getReplyCode() != 0) {
+            return answer.getReplyCode();
         }
         if (!answer.verify(profile.buildPublicKey())) {
             throw new SecurityException("The relay's answer is not signed with its key");
         }
         SessionKeys sessionKeys = new SessionKeys(Constants.providerType);
-        KeyDerivation.deriveSessionKeys(keyPair.getPrivate(), answer.getPublicKey(), answer.getResponse(), handshake.getRandom(), sessionKeys);
+        KeyDerivation.deriveSessionKeys(keyPair.getPrivate(), answer.getPublicKey(), answer.getRandom(), handshake.getRandom(), sessionKeys);
         SettingsHolder.getInstance().setPrimary(sessionKeys);
         synchronized (this) {
             keys = sessionKeys;
-            dataHeader = PacketFactory.create((byte) 1, answer.getCipherId());
-            pingHeader = PacketFactory.create((byte) 2, answer.getCipherId());
+            dataHeader = PacketFactory.create((byte) 1, answer.getSessionId());
+            pingHeader = PacketFactory.create((byte) 2, answer.getSessionId());
             dataHeader.setCsrcCount(Constants.CSRC_COUNT);
             pingHeader.setCsrcCount(Constants.CSRC_COUNT);
         }
-        if (answer.getClientCode() != null) {
-            PreferenceStore.setCountryCode(PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext()), answer.getClientCode());
+        if (answer.getCountryCode() != null) {
+            PreferenceStore.setCountryCode(PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext()), answer.getCountryCode());
         }
         lastReceived = System.currentTimeMillis();
         setProgress(3);

@@ -78,8 +78,8 @@ public class ConnectionManager extends AbstractTunnel
 			{
 				profile.getProfile().setUserId(ClientState.lastError);
 				String ticket = profile.getProfile().toString();
-				byte[] temp = Zip.compress(ticket.getBytes());
-				b.append(ByteCodec.encode(temp, ProtocolVersion.current()));
+				byte[] compressed = Zip.compress(ticket.getBytes());
+				b.append(ByteCodec.encode(compressed, ProtocolVersion.current()));
 			}
 		}
 		return b.toString();

@@ -19,13 +19,13 @@ import java.util.Random;
 public class PacketWriter
 {
     private FileOutputStream output;
-    private TunnelListener service = null;
+    private TunnelListener listener = null;
     private int packetCount = 0;
 
-    public PacketWriter(FileOutputStream output, TunnelListener service)
+    public PacketWriter(FileOutputStream output, TunnelListener listener)
     {
         this.output = output;
-        this.service = service;
+        this.listener = listener;
     }
 
     private void recordLatency(Packet response)
@@ -46,7 +46,7 @@ public class PacketWriter
                 long delta = now - start;
                 // Reports round-trip time in milliseconds as event 910; the cast to int truncates
                 // very large deltas.
-                service.onEvent(910, (int) delta);
+                listener.onEvent(910, (int) delta);
             }
         }
     }
@@ -65,11 +65,11 @@ public class PacketWriter
         // Intentionally empty.
     }
 
-    public void onData(ByteBuffer dat)
+    public void onData(ByteBuffer buffer)
     {
         // Uses the whole backing array, so the buffer must be array-backed with its data starting
         // at index 0.
-        byte[] data = dat.array();
+        byte[] data = buffer.array();
         Random prng = new Random(System.currentTimeMillis());
         if (data != null && data.length > 0)
         {

@@ -114,9 +114,9 @@ public class RelayWebSocketClient extends WebSocketClient
 		if (initiator && !authenticated.get())
 		{
 			SessionInfo response = SessionInfo.fromJson(message);
-			// Keys are accepted only if the retry count is zero, the certificate is trusted, and
+			// Keys are accepted only if the reply code is zero, the certificate is trusted, and
 			// the response signature checks out with its key.
-			if (response.getRetryCount() == 0)
+			if (response.getReplyCode() == 0)
 			{
 				try
 				{
@@ -125,17 +125,17 @@ public class RelayWebSocketClient extends WebSocketClient
 						if (response.verify(response.getCertificate().getPublicKey()))
 						{
 							SessionKeys sessionKeys = new SessionKeys(Constants.providerType);
-							KeyDerivation.deriveSessionKeys(keyPair.getPrivate(), response.getPublicKey(), response.getResponse(), handshake.getRandom(), sessionKeys);
+							KeyDerivation.deriveSessionKeys(keyPair.getPrivate(), response.getPublicKey(), response.getRandom(), handshake.getRandom(), sessionKeys);
 							// Session keys are stored globally; StreamReader and PacketWriter read
 							// them for every packet.
 							SettingsHolder.getInstance().setSecondary(sessionKeys);
-							sessionId = response.getCipherId();
+							sessionId = response.getSessionId();
 							PacketFactory.create((byte) 1, sessionId);
 							PacketFactory.create((byte) 2, sessionId);
-							if (response.getClientCode() != null)
+							if (response.getCountryCode() != null)
 							{
 								SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(vpnService.getApplicationContext());
-								PreferenceStore.setCountryCode(sp, response.getClientCode());
+								PreferenceStore.setCountryCode(sp, response.getCountryCode());
 							}
 							// Set last, so data frames and the connect loop see success only after
 							// the keys and session id are in place.

@@ -28,8 +28,8 @@ public class StreamReader implements Runnable
 {
 	protected SecureRandom random = new SecureRandom();
 	protected RelayWebSocketClient client = null;
-	protected Packet sendCipher = null;
-	protected Packet receiveCipher = null;
+	protected Packet dataHeader = null;
+	protected Packet pingHeader = null;
 	protected int pingCount = 1;
 	private int pingSequence = 0;
 	private AtomicInteger requestCounter = new AtomicInteger(0);
@@ -41,8 +41,8 @@ public class StreamReader implements Runnable
 		this.sessionId = client.getSessionId();
 		this.input = input;
 		this.client = client;
-		this.sendCipher = PacketFactory.create((byte) 1, sessionId);
-		this.receiveCipher = PacketFactory.create((byte) 2, sessionId);
+		this.dataHeader = PacketFactory.create((byte) 1, sessionId);
+		this.pingHeader = PacketFactory.create((byte) 2, sessionId);
 	}
 
 	private void sendToWebSocket(byte[] packets)
@@ -50,7 +50,7 @@ public class StreamReader implements Runnable
 		client.send(packets);
 	}
 
-	protected byte[] encryptPackets(Packet cipher, List<byte[]> packets)
+	protected byte[] encryptPackets(Packet header, List<byte[]> packets)
 	{
 		return PacketCodec.encodeMessage(-1, null, null,
 		                                 SettingsHolder.getInstance().getSecondary().getCipherId(),
@@ -58,14 +58,14 @@ public class StreamReader implements Runnable
 		                                 SettingsHolder.getInstance().getSecondary().getKeyC() : null,
 		                                 ConnectionManager.encryptionEnabled ?
 		                                 SettingsHolder.getInstance().getSecondary().getKeyE() : null,
-		                                 cipher, packets, requestCounter.incrementAndGet());
+		                                 header, packets, requestCounter.incrementAndGet());
 	}
 
-	protected byte[] encryptPacket(Packet cipher, byte[] b)
+	protected byte[] encryptPacket(Packet header, byte[] packet)
 	{
 		List<byte[]> packets = new LinkedList<byte[]>();
-		packets.add(b);
-		return encryptPackets(cipher, packets);
+		packets.add(packet);
+		return encryptPackets(header, packets);
 	}
 
 	protected boolean shouldSkip(byte[] report)
@@ -77,17 +77,17 @@ public class StreamReader implements Runnable
 	{
 		// Ping length is random from 128 to 1151 bytes; the minimum leaves room for the 8-byte
 		// time and 4-byte sequence written at the front.
-		byte[] skb = new byte[random.nextInt(1024) + 128];
-		random.nextBytes(skb);
+		byte[] payload = new byte[random.nextInt(1024) + 128];
+		random.nextBytes(payload);
 		// Writing current system time and the sequence number.
 		long now = System.currentTimeMillis();
-		ByteBuffer bb = ByteBuffer.wrap(skb);
+		ByteBuffer bb = ByteBuffer.wrap(payload);
 		bb.putLong(now);
 		pingSequence++;
 		bb.putInt(pingSequence);
-		// Pings go out with the receive-side packet, not the send-side one, so the peer can tell
+		// Pings go out with the ping header, not the data one, so the peer can tell
 		// them apart from tunnel data.
-		byte[] encrypted = encryptPacket(receiveCipher, skb);
+		byte[] encrypted = encryptPacket(pingHeader, payload);
 		if (encrypted != null && encrypted.length > 0)
 		{
 			try
@@ -124,10 +124,10 @@ public class StreamReader implements Runnable
 	protected void backoff(int errorCount) throws InterruptedException
 	{
 		// Clamped to at least 1 so a zero or negative count still sleeps.
-		int zeroBasedErrorCount = Math.max(errorCount, 1);
+		int clampedCount = Math.max(errorCount, 1);
 		// Sleeps 1 ms until 200 empty reads in a row, then grows by 1 ms per 100 reads up to a 5
 		// ms cap; for example 250 empty reads gives 2 ms.
-		int backOff = zeroBasedErrorCount / 100;
+		int backOff = clampedCount / 100;
 		backOff = Math.max(1, backOff);
 		backOff = Math.min(5, backOff);
 		Thread.sleep(backOff);
@@ -155,11 +155,11 @@ public class StreamReader implements Runnable
 	@Override
 	public void run()
 	{
-		byte[] array = new byte[2048];
+		byte[] buffer = new byte[2048];
 		int noData = 0;
 		// Set before the first keep-alive so every packet sent uses the same count.
-		sendCipher.setCsrcCount(Constants.CSRC_COUNT);
-		receiveCipher.setCsrcCount(Constants.CSRC_COUNT);
+		dataHeader.setCsrcCount(Constants.CSRC_COUNT);
+		pingHeader.setCsrcCount(Constants.CSRC_COUNT);
 		for (int i = 0; i < pingCount; ++i)
 		{
 			sendKeepAlive();
@@ -193,17 +193,17 @@ public class StreamReader implements Runnable
 			int read = 0;
 			try
 			{
-				read = input.read(array);
+				read = input.read(buffer);
 				if (0 < read)
 				{
 					noData = 0; // reset count of reads in a row that got zero bytes
 					// Copied so only the bytes actually read are sent and the shared buffer can be
 					// reused on the next read.
 					byte[] req = new byte[read];
-					System.arraycopy(array, 0, req, 0, req.length);
+					System.arraycopy(buffer, 0, req, 0, req.length);
 					if (!shouldSkip(req))
 					{
-						byte[] packets = encryptPacket(sendCipher, req);
+						byte[] packets = encryptPacket(dataHeader, req);
 						if (packets != null && packets.length > 0)
 						{
 							sendToWebSocket(packets);

@@ -30,9 +30,9 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     }
 
     @Override
-    public void addContentView(View view, ViewGroup.LayoutParams _params) {
+    public void addContentView(View view, ViewGroup.LayoutParams params) {
         // Content calls go through the delegate so views are placed inside its action bar decor.
-        getDelegate().addContentView(view, _params);
+        getDelegate().addContentView(view, params);
     }
 
     public ActionBar getSupportActionBar() {
@@ -50,18 +50,18 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     }
 
     @Override
-    public void onConfigurationChanged(Configuration _newConfig) {
-        super.onConfigurationChanged(_newConfig);
-        getDelegate().onConfigurationChanged(_newConfig);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
-    protected void onCreate(Bundle _savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         // The view factory must be installed before super.onCreate inflates anything, or AppCompat
         // widget substitution is missed.
         getDelegate().installViewFactory();
-        getDelegate().onCreate(_savedInstanceState);
-        super.onCreate(_savedInstanceState);
+        getDelegate().onCreate(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -73,9 +73,9 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     }
 
     @Override
-    protected void onPostCreate(Bundle _savedInstanceState) {
-        super.onPostCreate(_savedInstanceState);
-        getDelegate().onPostCreate(_savedInstanceState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
@@ -91,24 +91,24 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     }
 
     @Override
-    protected void onTitleChanged(CharSequence _title, int _color) {
-        super.onTitleChanged(_title, _color);
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
         // Keeps the support action bar title in step with the activity title.
-        getDelegate().setTitle(_title);
+        getDelegate().setTitle(title);
     }
 
     @Override
-    public void setContentView(int _layoutResID) {
-        getDelegate().setContentView(_layoutResID);
+    public void setContentView(int layoutResID) {
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
-    public void setContentView(View _view) {
-        getDelegate().setContentView(_view);
+    public void setContentView(View view) {
+        getDelegate().setContentView(view);
     }
 
     @Override
-    public void setContentView(View _view, ViewGroup.LayoutParams _params) {
-        getDelegate().setContentView(_view, _params);
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        getDelegate().setContentView(view, params);
     }
 }

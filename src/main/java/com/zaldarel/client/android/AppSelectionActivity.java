@@ -61,45 +61,45 @@ public class AppSelectionActivity extends BaseActivity {
         PackageManager packageManager = getPackageManager();
         List<ApplicationInfo> list = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
         apps.clear();
-        int result = 0;
+        int count = 0;
         List<ApplicationInfo> systemApps = new LinkedList<ApplicationInfo>();
         Set<String> uniqueSystemApps = new HashSet<>();
-        for (ApplicationInfo aList : list) {
-            if (!aList.enabled) {
+        for (ApplicationInfo appInfo : list) {
+            if (!appInfo.enabled) {
                 continue;
             }
-            Intent intent = packageManager.getLaunchIntentForPackage(aList.packageName);
+            Intent intent = packageManager.getLaunchIntentForPackage(appInfo.packageName);
             // Packages with no launch intent are treated as system apps and gathered separately.
             if (intent == null) {
-                Log.i("system app ---> ", aList.packageName);
+                Log.i("system app ---> ", appInfo.packageName);
                 // The set keeps a package from being added twice even if the installed list
                 // repeats it.
-                if (!uniqueSystemApps.contains(aList.packageName)) {
-                    uniqueSystemApps.add(aList.packageName);
-                    systemApps.add(aList);
+                if (!uniqueSystemApps.contains(appInfo.packageName)) {
+                    uniqueSystemApps.add(appInfo.packageName);
+                    systemApps.add(appInfo);
 
                     // Runs only on the first load; afterwards the user's choices for these
                     // packages are left untouched.
                     if (systemAppsInitialized == false) {
-                        if (aList.packageName.equals("android") || aList.packageName.startsWith("android.autoinstalls.") || aList.packageName.startsWith("com.android.") || aList.packageName.startsWith("com.diotek.") || aList.packageName.startsWith("com.dsi.") || aList.packageName.startsWith("com.facebook.") || aList.packageName.startsWith("com.google.") || aList.packageName.startsWith("com.hancom.") || aList.packageName.startsWith("com.hiya.") || aList.packageName.startsWith("com.knox.") || aList.packageName.startsWith("com.monotype.") || aList.packageName.startsWith("com.osp.") || aList.packageName.startsWith("com.qti.") || aList.packageName.startsWith("com.qualcomm.") || aList.packageName.startsWith("com.samsung.") || aList.packageName.startsWith("com.sec.") || aList.packageName.startsWith("com.sem.") || aList.packageName.startsWith("com.skms.") || aList.packageName.startsWith("com.trustonic.") || aList.packageName.startsWith("com.vzw.") || aList.packageName.equals("com.wsomacp") || aList.packageName.equals("com.wssyncmldm") ) {
+                        if (appInfo.packageName.equals("android") || appInfo.packageName.startsWith("android.autoinstalls.") || appInfo.packageName.startsWith("com.android.") || appInfo.packageName.startsWith("com.diotek.") || appInfo.packageName.startsWith("com.dsi.") || appInfo.packageName.startsWith("com.facebook.") || appInfo.packageName.startsWith("com.google.") || appInfo.packageName.startsWith("com.hancom.") || appInfo.packageName.startsWith("com.hiya.") || appInfo.packageName.startsWith("com.knox.") || appInfo.packageName.startsWith("com.monotype.") || appInfo.packageName.startsWith("com.osp.") || appInfo.packageName.startsWith("com.qti.") || appInfo.packageName.startsWith("com.qualcomm.") || appInfo.packageName.startsWith("com.samsung.") || appInfo.packageName.startsWith("com.sec.") || appInfo.packageName.startsWith("com.sem.") || appInfo.packageName.startsWith("com.skms.") || appInfo.packageName.startsWith("com.trustonic.") || appInfo.packageName.startsWith("com.vzw.") || appInfo.packageName.equals("com.wsomacp") || appInfo.packageName.equals("com.wssyncmldm") ) {
                             // initialize system apps in 'Selected apps use VPN'
-                            PreferenceStore.setAppPolicy(sp, aList.packageName, true, true);
-                            Log.i("SystemAppInit", aList.packageName + " is set to true for 'Selected apps use VPN'");
+                            PreferenceStore.setAppPolicy(sp, appInfo.packageName, true, true);
+                            Log.i("SystemAppInit", appInfo.packageName + " is set to true for 'Selected apps use VPN'");
                         }
                     }
                 }
                 continue;
             }
             // Excludes any package whose name contains "zaldarel", so this app cannot route itself.
-            if (aList.packageName.contains("zaldarel")) {
+            if (appInfo.packageName.contains("zaldarel")) {
                 continue;
             }
 
             try {
-                String name = (String) packageManager.getApplicationLabel(aList);
+                String name = (String) packageManager.getApplicationLabel(appInfo);
                 AppEntry app = new AppEntry();
                 app.label = name;
-                app.packageName = aList.packageName;
+                app.packageName = appInfo.packageName;
                 app.system = false;
                 // In mode 1 selected stays false, since the list is hidden there.
                 if (vpnType == 2) {
@@ -108,7 +108,7 @@ public class AppSelectionActivity extends BaseActivity {
                     app.selected = PreferenceStore.isDisallowed(sp, app.packageName);
                 }
                 apps.add(app);
-                System.out.printf("%d\t%s\n", ++result, app.label);
+                System.out.printf("%d\t%s\n", ++count, app.label);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -121,21 +121,21 @@ public class AppSelectionActivity extends BaseActivity {
         }
 
         if (systemApps.size() > 0) {
-            for (ApplicationInfo app: systemApps) {
+            for (ApplicationInfo appInfo: systemApps) {
                 try {
-                    String packageName = app.packageName;
-                    String name = (String) packageManager.getApplicationLabel(app);
-                    AppEntry a = new AppEntry();
-                    a.label = name;
-                    a.packageName = packageName;
-                    a.system = true;
+                    String packageName = appInfo.packageName;
+                    String name = (String) packageManager.getApplicationLabel(appInfo);
+                    AppEntry entry = new AppEntry();
+                    entry.label = name;
+                    entry.packageName = packageName;
+                    entry.system = true;
                     if (vpnType == 2) {
-                        a.selected = PreferenceStore.isAllowed(sp, a.packageName);
+                        entry.selected = PreferenceStore.isAllowed(sp, entry.packageName);
                     } else if (vpnType == 3) {
-                        a.selected = PreferenceStore.isDisallowed(sp, a.packageName);
+                        entry.selected = PreferenceStore.isDisallowed(sp, entry.packageName);
                     }
-                    apps.add(a);
-                    System.out.printf("System app: %d\t%s\t%s\n", ++result, a.packageName, a.label);
+                    apps.add(entry);
+                    System.out.printf("System app: %d\t%s\t%s\n", ++count, entry.packageName, entry.label);
                 }
                 catch (Exception e) {
                     e.printStackTrace();

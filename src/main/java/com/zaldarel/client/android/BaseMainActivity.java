@@ -518,7 +518,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
     private class RelayRefreshTask extends AsyncTask<Void, Integer, Long> {
 
         @Override
-        protected Long doInBackground(Void... foo) {
+        protected Long doInBackground(Void... params) {
             publishProgress(1);
 
             // The returned code drives onPostExecute: 100 is success, 88 means this version is no
@@ -777,7 +777,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             serviceBound = false;
             vpnService = null;
         }
@@ -1219,8 +1219,8 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
 
         try {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-            String u = settings.getString("account_u", "free@vpn.example").trim();
-            String p = settings.getString("account_p", "free").trim();
+            String username = settings.getString("account_u", "free@vpn.example").trim();
+            String password = settings.getString("account_p", "free").trim();
             String countryCode = PreferenceStore.getCountryCode(settings);
             // The country is looked up online only when none is stored and the reset is not
             // confirmed.
@@ -1232,25 +1232,25 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
             }
 
             SharedPreferences userSettings = getSharedPreferences(SHARED_PREFERENCES_NAME, Activity.MODE_PRIVATE);
-            DeviceInfo diuser = new DeviceInfo(getAppVersionBytes());
-            diuser.setOsName("android");
-            diuser.setOsVersion(String.valueOf(android.os.Build.VERSION.SDK_INT));
-            diuser.setDeviceName(android.os.Build.MODEL);
-            diuser.setDeviceModel(android.os.Build.MANUFACTURER);
-            diuser.setDeviceId(HexCodec.toHex(getAndroidIdHash()));
+            DeviceInfo deviceInfo = new DeviceInfo(getAppVersionBytes());
+            deviceInfo.setOsName("android");
+            deviceInfo.setOsVersion(String.valueOf(android.os.Build.VERSION.SDK_INT));
+            deviceInfo.setDeviceName(android.os.Build.MODEL);
+            deviceInfo.setDeviceModel(android.os.Build.MANUFACTURER);
+            deviceInfo.setDeviceId(HexCodec.toHex(getAndroidIdHash()));
 
-            Credentials credUser = new Credentials();
-            credUser.setUsername(u);
-            credUser.setPassword(p);
+            Credentials credentials = new Credentials();
+            credentials.setUsername(username);
+            credentials.setPassword(password);
 
-            Request requester = new Request();
-            requester.setType(11);
-            requester.setCountryCode(countryCode);
-            requester.setDeviceInfo(diuser);
-            requester.setCredentials(credUser);
-            requester.setVersionVerified(confirmed);
+            Request request = new Request();
+            request.setType(11);
+            request.setCountryCode(countryCode);
+            request.setDeviceInfo(deviceInfo);
+            request.setCredentials(credentials);
+            request.setVersionVerified(confirmed);
 
-            BaseResponse reply = relay.send(requester);
+            BaseResponse reply = relay.send(request);
             if (null != reply) {
                 BaseResponse response = (StatusResponse) reply;
                 if (response.getResultCode() == 0) {
@@ -1321,35 +1321,35 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
 
                     TransportProtocol protocol = RelayCatalog.getProtocols().get(pos);
 
-                    ConnectionSettings cs = PreferenceStore.getAccount(userSettings);
+                    ConnectionSettings storedSettings = PreferenceStore.getAccount(userSettings);
 
                     ServerEntry entryCountryGeoEntryValue = new ServerEntry(
-                            cs.getEntryCountry(), cs.getEntryRegion(), null);
-                    entryCountryGeoEntryValue.setResponseTime(cs.getFlags());
+                            storedSettings.getEntryCountry(), storedSettings.getEntryRegion(), null);
+                    entryCountryGeoEntryValue.setResponseTime(storedSettings.getFlags());
 
                     ServerEntry exitCountryGeoEntryValue = new ServerEntry(
-                            cs.getExitCountry(), cs.getExitRegion(), null);
+                            storedSettings.getExitCountry(), storedSettings.getExitRegion(), null);
 
-                    List<ServerConfig> ses = RelayCatalog.getRelayGroup(entryCountryGeoEntryValue);
+                    List<ServerConfig> relayGroup = RelayCatalog.getRelayGroup(entryCountryGeoEntryValue);
 
                     // A random relay from the entry group is picked; an empty group would throw
                     // here.
-                    activeConnection = ses.get(random.nextInt(ses.size()));
+                    activeConnection = relayGroup.get(random.nextInt(relayGroup.size()));
 
                     activeConnection.setProtocol(protocol);
                     activeConnection.setDefaultServer(exitCountryGeoEntryValue);
 
                     PreferenceStore.setRecord(userSettings, activeConnection);
 
-                    ConnectionSettings cs2 = new ConnectionSettings();
-                    cs2.setProtocol(activeConnection.getProtocol());
-                    cs2.setEntryCountry(activeConnection.getGeo().getCountry());
-                    cs2.setExitCountry(activeConnection.getDefaultServer().getCountryCode());
-                    cs2.setEntryRegion(activeConnection.getGeo().getRegion());
-                    cs2.setExitRegion(activeConnection.getDefaultServer().getResponseCode());
-                    cs2.setFlags(activeConnection.getGeo().getFlags());
+                    ConnectionSettings newSettings = new ConnectionSettings();
+                    newSettings.setProtocol(activeConnection.getProtocol());
+                    newSettings.setEntryCountry(activeConnection.getGeo().getCountry());
+                    newSettings.setExitCountry(activeConnection.getDefaultServer().getCountryCode());
+                    newSettings.setEntryRegion(activeConnection.getGeo().getRegion());
+                    newSettings.setExitRegion(activeConnection.getDefaultServer().getResponseCode());
+                    newSettings.setFlags(activeConnection.getGeo().getFlags());
 
-                    PreferenceStore.setAccount(userSettings, cs2);
+                    PreferenceStore.setAccount(userSettings, newSettings);
 
                     // Prompt user to grant permission to create VPN interface
                     Intent prepareIntent = VpnService.prepare(this.getApplicationContext());
@@ -1536,8 +1536,8 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int i) {
-                currentPage = i;
+            public void onPageSelected(int position) {
+                currentPage = position;
 
                 if (currentPage == 1 || currentPage == 2) {
                     int orientation = getResources().getConfiguration().orientation;
@@ -1595,7 +1595,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
         new Thread() {
             @Override
             public void run() {
-                int c = 0;
+                int waits = 0;
                 // wait up to about two seconds for the first state report of the service
                 while (true) {
                     if (serviceReady.get())
@@ -1605,7 +1605,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
                         Thread.sleep(100L);
                         // About 20 sleeps of 100 ms, so the wait ends after roughly two seconds
                         // even without a report.
-                        if (++c > 20) {
+                        if (++waits > 20) {
                             break;
                         }
                     } catch (InterruptedException e) {
@@ -1827,8 +1827,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
 
     @Override
     public void showStatus(String info, int what, int severity) {
-        Message m = null;
-        m = Message.obtain(messageHandler, what, info);
+        Message m = Message.obtain(messageHandler, what, info);
         m.arg1 = severity;
         m.sendToTarget();
     }
@@ -1865,8 +1864,6 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
                 connectPending = false;
             }
         }
-
-        SubscribeFragment subscribe = subscribeFragment;
 	}
 
     private void updateSwitchState() {

@@ -114,7 +114,7 @@ public class RelaySelectionActivity extends BaseActivity implements  Handler.Cal
 			loaded.addAll(fetchRemoteRelays(urls[0]));
 			loaded.addAll(loadRelays());
 
-			return (long) ((float) 100);
+			return 100L;
 		}
 
 		protected void onProgressUpdate(Integer... progress) {
@@ -236,13 +236,12 @@ public class RelaySelectionActivity extends BaseActivity implements  Handler.Cal
 					// Entry mode marks the clicked relay as secure and every other relay as not
 					// secure, matching by identifier. This calls getIdentifier on each relay, so
 					// none may be null here.
-					ClientInfo local = relay;
 					if (entryMode) {
 
 						List<ServerConfig> list = PreferenceStore.getRecords(prefs);
 
 						for (ClientInfo c : relays) {
-							updateRelaySelection(list, c, c.getIdentifier().equals(local.getIdentifier()));
+							updateRelaySelection(list, c, c.getIdentifier().equals(relay.getIdentifier()));
 						}
 
 					}
@@ -291,14 +290,14 @@ public class RelaySelectionActivity extends BaseActivity implements  Handler.Cal
 	 * Updates only the first stored config whose identifier matches, then writes it back right
 	 * away.
 	 */
-	private void updateRelaySelection(List<ServerConfig> list, ClientInfo c, boolean isSecure) {
+	private void updateRelaySelection(List<ServerConfig> list, ClientInfo relay, boolean isSecure) {
 
 		SharedPreferences sharedPreferences = getSharedPreferences("ADAMAS_CONNECTORS_2", MODE_PRIVATE);
 
-		for (ServerConfig v : list) {
-			if (c.getIdentifier().equals(v.getGeo().getIdentifier())) {
-				v.setSecure(isSecure);
-				PreferenceStore.saveMrEntry(sharedPreferences, v);
+		for (ServerConfig config : list) {
+			if (relay.getIdentifier().equals(config.getGeo().getIdentifier())) {
+				config.setSecure(isSecure);
+				PreferenceStore.saveMrEntry(sharedPreferences, config);
 				break;
 			}
 		}

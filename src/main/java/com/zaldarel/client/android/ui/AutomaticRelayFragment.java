@@ -74,12 +74,12 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
 
 	public static AutomaticRelayFragment newInstance(int index) 
 	{
-		AutomaticRelayFragment manualFragment = new AutomaticRelayFragment();
+		AutomaticRelayFragment fragment = new AutomaticRelayFragment();
 		Bundle args = new Bundle();
 		args.putInt("INDEX", index);
-		manualFragment.setArguments(args);
-		manualFragment.setArguments(args);
-		return manualFragment;
+		fragment.setArguments(args);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	/**
@@ -168,7 +168,7 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) 
 		{
-			int int1 = getArguments().getInt("INDEX");
+			int index = getArguments().getInt("INDEX");
 		}
 	}
 
@@ -194,9 +194,9 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
 
 		SessionTicket        team1 = PreferenceStore.getCachedDevice(sharedPreferences);
 		SharedPreferences       prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		String                   rp_1 = prefs.getString("account_rp", null);
+		String     savedRelayProvider = prefs.getString("account_rp", null);
 		// Falls back to a string resource when no "account_rp" preference is saved.
-		String         connector_key1 = (rp_1 != null) ? rp_1 : getString(com.zaldarel.vpn.R.string.diamission_technologies);
+		String          relayProvider = (savedRelayProvider != null) ? savedRelayProvider : getString(com.zaldarel.vpn.R.string.diamission_technologies);
 		
  		updateIntroView(rootView);
 
@@ -221,7 +221,7 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
 	}
 	
 	@Override
- 	public boolean handleMessage(Message arg0) {
+ 	public boolean handleMessage(Message msg) {
 		return false;
 	}
 	

@@ -71,9 +71,8 @@ public class CellGeometry {
 
         float cellSize = CELL_SIZE;
         if (pt != null) {
-            final RectF rect = new RectF(pt.x - (cellSize / 2), pt.y - (cellSize / 2),
+            return new RectF(pt.x - (cellSize / 2), pt.y - (cellSize / 2),
                     pt.x + (cellSize / 2), pt.y + (cellSize / 2));
-            return rect;
         }
         else {
             // If no point is found, the cell is centred at x 640 and y equal to the cell size.

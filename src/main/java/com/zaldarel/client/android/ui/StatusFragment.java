@@ -36,7 +36,7 @@ public class StatusFragment extends BaseFragment implements Handler.Callback
 		@Override
 		public boolean onContextItemSelected(MenuItem item) 
 		{
-			AdapterView.AdapterContextMenuInfo max = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
+			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 			
 			switch (item.getItemId()) 
 			{
@@ -51,7 +51,7 @@ public class StatusFragment extends BaseFragment implements Handler.Callback
 			super.onCreate(savedInstanceState);
 			if (getArguments() != null) 
 			{
-				int int1 = getArguments().getInt("INDEX");
+				int index = getArguments().getInt("INDEX");
 			}
 		}
 
@@ -90,8 +90,8 @@ public class StatusFragment extends BaseFragment implements Handler.Callback
 		}
 		
 		@Override
-	 	public boolean handleMessage(Message arg0) {
-			String message = (String)arg0.obj;
+	 	public boolean handleMessage(Message msg) {
+			String message = (String)msg.obj;
  			return true;
 		}
 		

@@ -76,25 +76,25 @@ public class WorldMapImageView extends ImageView {
         float markerRadius = scale*CellGeometry.getDefaultCellSize()/zoomScale;
 
         if (primaryCountry != null) {
-            RectF coords2 = CellGeometry.getCornerRect();
+            RectF userRect = CellGeometry.getCornerRect();
             // The corner rect gets linearScale 1, so the user marker is not shrunk under zoom,
             // unlike the flags.
-            scaleRect(coords2, scale, 1.0f);
+            scaleRect(userRect, scale, 1.0f);
 
             RectF coords = CellGeometry.getCellRect(primaryCountry);
             scaleRect(coords, scale, zoomScale);
 
-            RectF coords3 = secondaryCountry == null? null : CellGeometry.getCellRect(secondaryCountry);
-            if (coords3 != null) {
-                scaleRect(coords3, scale, zoomScale);
+            RectF secondaryRect = secondaryCountry == null? null : CellGeometry.getCellRect(secondaryCountry);
+            if (secondaryRect != null) {
+                scaleRect(secondaryRect, scale, zoomScale);
             }
 
             // The control point takes the corner's x and the primary's y when the primary is right
             // of the secondary, otherwise the reverse, which bends the curve the other way.
-            boolean firstHigher = coords3 != null && coords.centerX() > coords3.centerX();
+            boolean firstHigher = secondaryRect != null && coords.centerX() > secondaryRect.centerX();
 
-            float firstX = coords2.centerX();
-            float firstY = coords2.centerY();
+            float firstX = userRect.centerX();
+            float firstY = userRect.centerY();
 
             float secondX = coords.centerX();
             float secondY = coords.centerY();
@@ -106,7 +106,7 @@ public class WorldMapImageView extends ImageView {
 
             drawCurve(firstX, firstY, thirdX, thirdY, secondX, secondY, linesSpread, greenColor, canvas, dashed);
 
-            if (coords3 != null) {
+            if (secondaryRect != null) {
                 // When both entries are the same server, a circle under the flag stands in for a
                 // zero-length curve.
                 if (primaryCountry.isSameServer(secondaryCountry)) {
@@ -115,8 +115,8 @@ public class WorldMapImageView extends ImageView {
                     float firstX2 = coords.centerX();
                     float firstY2 = coords.centerY();
 
-                    float secondX2 = coords3.centerX();
-                    float secondY2 = coords3.centerY();
+                    float secondX2 = secondaryRect.centerX();
+                    float secondY2 = secondaryRect.centerY();
 
                     float thirdX2, thirdY2;
 
@@ -130,7 +130,7 @@ public class WorldMapImageView extends ImageView {
             }
 
             Rect source0 = new Rect(0, 0, userBitmap.getWidth(), userBitmap.getHeight());
-            canvas.drawBitmap(userBitmap, source0, coords2, localTextPaint);
+            canvas.drawBitmap(userBitmap, source0, userRect, localTextPaint);
 
             // CountryCode.valueOf throws IllegalArgumentException for a code with no enum
             // constant; onDraw catches it, so the rest of that frame is skipped rather than
@@ -142,12 +142,12 @@ public class WorldMapImageView extends ImageView {
             canvas.drawBitmap(bm1, source1, coords, localTextPaint);
 
 
-            if (coords3 != null) {
+            if (secondaryRect != null) {
                 CountryCode key2 = CountryCode.valueOf(secondaryCountry.getCountryCode().toLowerCase());
 
                 Bitmap bm2 = flagBitmaps[key2.ordinal()];
                 Rect source2 = new Rect(0, 0, bm2.getWidth(), bm2.getHeight());
-                canvas.drawBitmap(bm2, source2, coords3, localTextPaint);
+                canvas.drawBitmap(bm2, source2, secondaryRect, localTextPaint);
             }
         } else {
             drawDefaultMap(canvas);
@@ -187,7 +187,7 @@ public class WorldMapImageView extends ImageView {
 
         localTextPaint.setColor(color);
         localTextPaint.setStyle(Paint.Style.STROKE);
-        localTextPaint.setStrokeWidth((float)linesSpread);
+        localTextPaint.setStrokeWidth(linesSpread);
         if (dashed) {
             localTextPaint.setPathEffect(new DashPathEffect(new float[]{10, 5}, 0));
         }
@@ -210,7 +210,7 @@ public class WorldMapImageView extends ImageView {
         Paint localTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         localTextPaint.setColor(color);
         localTextPaint.setStyle(Paint.Style.STROKE);
-        localTextPaint.setStrokeWidth((float)linesSpread);
+        localTextPaint.setStrokeWidth(linesSpread);
 
         canvas.drawCircle(firstX, firstY, radius, localTextPaint);
     }
@@ -221,13 +221,13 @@ public class WorldMapImageView extends ImageView {
         float canvasWidth = canvas.getWidth();
         float canvasHeight = canvas.getHeight();
 
-        RectF coords2 = CellGeometry.getCornerRect();
+        RectF userRect = CellGeometry.getCornerRect();
 
         float scale = canvasWidth/1280.0f; // horizontal scaling factor
-        scaleRect(coords2, scale, 1.0f);
+        scaleRect(userRect, scale, 1.0f);
 
         Rect source0 = new Rect(0, 0, userBitmap.getWidth(), userBitmap.getHeight());
-        canvas.drawBitmap(userBitmap, source0, coords2, localTextPaint);
+        canvas.drawBitmap(userBitmap, source0, userRect, localTextPaint);
     }
 
     private void loadFlags() {
@@ -296,9 +296,9 @@ public class WorldMapImageView extends ImageView {
      * Changing countries resets any zoom and scroll on the map view so the new route is drawn in
      * full.
      */
-    public void setCountries(ServerEntry userCountry, ServerEntry updatedDeviceCountry, boolean dashed) {
-        primaryCountry = userCountry;
-        secondaryCountry = updatedDeviceCountry;
+    public void setCountries(ServerEntry primary, ServerEntry secondary, boolean dashed) {
+        primaryCountry = primary;
+        secondaryCountry = secondary;
         this.dashed = dashed;
 
         View v = getRootView().findViewById(R.id.imageViewworldmap);

@@ -62,7 +62,7 @@ public class ChangePasswordActivity extends BaseActivity implements Handler.Call
      * is still reported as handled.
      */
     private boolean processMessage(Message message) {
-        String str = (String)message.obj;
+        String text = (String)message.obj;
 
         switch (message.what) {
             case 3:
@@ -82,23 +82,23 @@ public class ChangePasswordActivity extends BaseActivity implements Handler.Call
                         break;
                 }
 
-                showMessage(str, severity);
+                showMessage(text, severity);
                 break;
             }
             case 5: {
-                String str2 = getString(R.string.info);
+                String title = getString(R.string.info);
                 // The dialog title follows the same arg1 scheme, so an unknown value falls back to
                 // the info title.
                 switch (message.arg1) {
                     case 1:
-                        str2 = getString(R.string.warning);
+                        title = getString(R.string.warning);
                         break;
                     case 2:
-                        str2 = getString(R.string.error);
+                        title = getString(R.string.error);
                         break;
                 }
 
-                showAlertDialog(str2, str);
+                showAlertDialog(title, text);
                 break;
             }
         }
@@ -106,7 +106,7 @@ public class ChangePasswordActivity extends BaseActivity implements Handler.Call
         return true;
     }
 
-    private void showErrorResource(Integer errorString) {
+    private void showErrorResource(Integer messageRes) {
     }
 
     private void showAlert(Token token) {
@@ -129,7 +129,7 @@ public class ChangePasswordActivity extends BaseActivity implements Handler.Call
      * thrown. statusCode starts at 99 and keeps the server's result code whenever a response
      * arrives.
      */
-    protected int changePassword(ProxyConfig proxyConfig, boolean disableRdns, boolean disableTls, AccountAction accountAction) {
+    protected int changePassword(ProxyConfig proxyConfig, boolean isVersionVerified, boolean isRetry, AccountAction accountAction) {
         String username = null;
         String password = null;
 
@@ -147,10 +147,10 @@ public class ChangePasswordActivity extends BaseActivity implements Handler.Call
             // look up and store the country code when none is stored yet
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             String countryCode = PreferenceStore.getCountryCode(preferences);
-            // The country lookup runs only when disableRdns is false. When it fails, the request
+            // The country lookup runs only when isVersionVerified is false. When it fails, the request
             // goes out with a null country code and nothing is stored, so the lookup is tried
             // again next time.
-            if (countryCode == null && !disableRdns) {
+            if (countryCode == null && !isVersionVerified) {
                 countryCode = CountryLookup.lookupCountryCode();
                 if (countryCode != null) {
                     PreferenceStore.setCountryCode(preferences, countryCode);
@@ -185,7 +185,7 @@ public class ChangePasswordActivity extends BaseActivity implements Handler.Call
             req.setDeviceInfo(deviceInfo);
             req.setCredentials(creds);
 
-            req.setVersionVerified(disableRdns);
+            req.setVersionVerified(isVersionVerified);
 
             req.setRetry(false);
 
@@ -461,20 +461,20 @@ public class ChangePasswordActivity extends BaseActivity implements Handler.Call
 
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String u = preferences.getString("account_u", "").trim();
-        String p = preferences.getString("account_p", "").trim();
+        String savedUsername = preferences.getString("account_u", "").trim();
+        String savedPassword = preferences.getString("account_p", "").trim();
 
-        usernameEditText.setText(u);
-        passwordEditText.setText(p);
+        usernameEditText.setText(savedUsername);
+        passwordEditText.setText(savedPassword);
 
         // A stored password selects password mode and disables the verification code field.
         // Without one, verification code mode is selected.
-        boolean password = p.length() > 0;
+        boolean hasSavedPassword = savedPassword.length() > 0;
 
-        this.findViewById(R.id.verificationcode).setEnabled(!password);
-        ((RadioButton)this.findViewById(R.id.radio_verificationcode)).setChecked(!password);
-        this.findViewById(R.id.password).setEnabled(password);
-        ((RadioButton)this.findViewById(R.id.radio_password)).setChecked(password);
+        this.findViewById(R.id.verificationcode).setEnabled(!hasSavedPassword);
+        ((RadioButton)this.findViewById(R.id.radio_verificationcode)).setChecked(!hasSavedPassword);
+        this.findViewById(R.id.password).setEnabled(hasSavedPassword);
+        ((RadioButton)this.findViewById(R.id.radio_password)).setChecked(hasSavedPassword);
     }
 
     /**

@@ -50,7 +50,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
     private final AtomicBoolean inProgress = new AtomicBoolean(false);
 
     private boolean processMessage(Message message) {
-        String str = (String)message.obj;
+        String text = (String)message.obj;
 
         switch (message.what) {
             case 3:
@@ -68,21 +68,21 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
                         break;
                 }
 
-                showMessage(str, severity);
+                showMessage(text, severity);
                 break;
             }
             case 5: {
-                String str2 = getString(R.string.info);
+                String title = getString(R.string.info);
                 switch (message.arg1) {
                     case 1:
-                        str2 = getString(R.string.warning);
+                        title = getString(R.string.warning);
                         break;
                     case 2:
-                        str2 = getString(R.string.error);
+                        title = getString(R.string.error);
                         break;
                 }
 
-                showAlertDialog(str2, str);
+                showAlertDialog(title, text);
                 break;
             }
         }
@@ -94,8 +94,8 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
      * The Integer is auto-unboxed to an int, which selects the string resource ID overload of
      * makeText.
      */
-    private void showToast(Integer errorString) {
-        Toast.makeText(getApplicationContext(), errorString, Toast.LENGTH_SHORT).show();
+    private void showToast(Integer messageRes) {
+        Toast.makeText(getApplicationContext(), messageRes, Toast.LENGTH_SHORT).show();
     }
 
     private void showNotice(Token token) {
@@ -320,11 +320,11 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
                 (View)findViewById(R.id.container), this);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String u = preferences.getString("account_u", "").trim();
-        String p = preferences.getString("account_p", "").trim();
+        String username = preferences.getString("account_u", "").trim();
+        String password = preferences.getString("account_p", "").trim();
 
-        usernameEditText.setText(u);
-        passwordEditText.setText(p);
+        usernameEditText.setText(username);
+        passwordEditText.setText(password);
     }
 
     /**
@@ -375,19 +375,18 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
                                     try {
                                         // The code has to be an integer. Text that does not parse
                                         // shows an unknown error and leaves the dialog open.
-                                        int value = Integer.parseInt(verificationCode.trim());
-                                        connectionMode = value;
+                                        connectionMode = Integer.parseInt(verificationCode.trim());
                                         dialog.dismiss();
 
                                         progressBar.setVisibility(View.VISIBLE);
                                         LoginActivity.this.findViewById(R.id.login).setVisibility(View.INVISIBLE);
                                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
-                                        String u = preferences.getString("account_u", "").trim();
-                                        String p = preferences.getString("account_p", "").trim();
+                                        String username = preferences.getString("account_u", "").trim();
+                                        String password = preferences.getString("account_p", "").trim();
                                         // The retry sends the stored credentials with the new
                                         // connectionMode. It goes through the viewModel event,
                                         // which starts a new LoginTask.
-                                        viewModel.register(u, p);
+                                        viewModel.register(username, password);
                                     }
                                     catch (Exception e) {
                                         e.printStackTrace();

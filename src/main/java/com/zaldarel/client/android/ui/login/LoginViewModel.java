@@ -36,9 +36,9 @@ public class LoginViewModel extends ViewModel {
      * starts and the screen stays in its loading state.
      */
     public void register(String username, String password) {
-        Result<User> result1 = repository.login(username, password);
-        if (result1 instanceof Result.Success) {
-            User data = ((Result.Success<User>) result1).getData();
+        Result<User> loginResult = repository.login(username, password);
+        if (loginResult instanceof Result.Success) {
+            User data = ((Result.Success<User>) loginResult).getData();
             result.setValue(
                     new LoginEvent(new Token(data.getName())));
         }

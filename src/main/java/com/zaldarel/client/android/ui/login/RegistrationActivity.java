@@ -73,8 +73,7 @@ public class RegistrationActivity extends BaseActivity implements Handler.Callba
         AlertDialog.Builder dlg = new AlertDialog.Builder(RegistrationActivity.this);
         dlg.setTitle(title);
         dlg.setMessage(message);
-        int next = R.string.next;
-        dlg.setPositiveButton(getString(next), new DialogInterface.OnClickListener() {
+        dlg.setPositiveButton(getString(R.string.next), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 finish();
                 Intent intent = new Intent(RegistrationActivity.this, LoginActivity.class);
@@ -83,10 +82,10 @@ public class RegistrationActivity extends BaseActivity implements Handler.Callba
             }
         });
         dlg.setIcon(android.R.drawable.ic_dialog_alert);
-        AlertDialog _dlg = dlg.create();
-        _dlg.show();
+        AlertDialog alertDialog = dlg.create();
+        alertDialog.show();
         // The button exists only once show() has run, so this lookup must stay after it.
-        Button positiveButton = _dlg.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         positiveButton.setAllCaps(false);
     }
 
@@ -95,13 +94,13 @@ public class RegistrationActivity extends BaseActivity implements Handler.Callba
      * dropped. Severity 0, 1 and 2 maps to info, warning and error; an unknown severity falls back
      * to info.
      */
-    private boolean dispatchMessage(Message _msg) {
-        String message = (String)_msg.obj;
-        switch(_msg.what) {
+    private boolean dispatchMessage(Message msg) {
+        String message = (String)msg.obj;
+        switch(msg.what) {
             case 3:
             case 4: {
                 Severity severity = Severity.info;
-                switch(_msg.arg1) {
+                switch(msg.arg1) {
                     case 0:
                         severity = Severity.info;
                         break;
@@ -117,7 +116,7 @@ public class RegistrationActivity extends BaseActivity implements Handler.Callba
             }
             case 5: {
                 String title = getString(R.string.info);
-                switch(_msg.arg1) {
+                switch(msg.arg1) {
                     case 1:
                         title = getString(R.string.warning);
                         break;
@@ -137,18 +136,17 @@ public class RegistrationActivity extends BaseActivity implements Handler.Callba
      * the send threw. Only -1 lets tryRelays move on to the next proxy.
      */
     private int registerOnRelay(ProxyConfig pc, boolean isVersionVerified, boolean isRetry, BaseActivity.AccountAction action) {
-        int x = 99;
-        int t = 99;
-        int _tcode = 99;
-        statusCode.set(x);
+        int result = 99;
+        int resultCode = 99;
+        statusCode.set(99);
         progress.set(0);
         try {
             Context ctx = this;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 
             // These defaults take effect only if the register click has not stored an account yet.
-            String _u = prefs.getString("account_u", "free@account.example").trim();
-            String _p = prefs.getString("account_p", "free").trim();
+            String username = prefs.getString("account_u", "free@account.example").trim();
+            String password = prefs.getString("account_p", "free").trim();
             String countryCode = PreferenceStore.getCountryCode(prefs);
             // The country lookup runs only when none is stored and the version is unverified; a
             // found code is cached so later calls skip it.
@@ -165,20 +163,20 @@ public class RegistrationActivity extends BaseActivity implements Handler.Callba
             deviceInfo.setDeviceName(Build.MODEL);
             deviceInfo.setDeviceModel(Build.MANUFACTURER);
             deviceInfo.setDeviceId(HexCodec.toHex(getAndroidIdHash()));
-            Credentials crd = new Credentials();
-            crd.setUsername(_u);
-            crd.setPassword(_p);
-            crd.setVerificationCode(connectionMode);
-            Request r = new Request();
-            r.setType(2);
-            r.setCountryCode(countryCode);
-            r.setDeviceInfo(deviceInfo);
-            r.setCredentials(crd);
-            r.setVersionVerified(isVersionVerified);
+            Credentials credentials = new Credentials();
+            credentials.setUsername(username);
+            credentials.setPassword(password);
+            credentials.setVerificationCode(connectionMode);
+            Request request = new Request();
+            request.setType(2);
+            request.setCountryCode(countryCode);
+            request.setDeviceInfo(deviceInfo);
+            request.setCredentials(credentials);
+            request.setVersionVerified(isVersionVerified);
             // The retry flag follows the action, not the isRetry parameter, so the register action
             // always sends true.
-            r.setRetry(action.equals(BaseActivity.AccountAction.register));
-            BaseResponse response = (AccountStateResponse)pc.send(r);
+            request.setRetry(action.equals(BaseActivity.AccountAction.register));
+            BaseResponse response = (AccountStateResponse)pc.send(request);
             if (response!=null) {
                 // statusCode keeps the raw server code, while the return value reduces it to 100
                 // or 99.
@@ -193,20 +191,20 @@ public class RegistrationActivity extends BaseActivity implements Handler.Callba
                         showStatus(getString(R.string.account_already_exists),
                                 5,
                                 2);
-                        return t;
+                        return result;
                     case 12:
                         showStatus(getString(R.string.account_not_created),
                                 5,
                                 2);
-                        return t;
+                        return result;
                     default: {
-                        _tcode = response.getResultCode();
+                        resultCode = response.getResultCode();
                         // Unknown codes are shown with the number, so a result code of 7 reads as
                         // the error text followed by " (c=7)".
-                        showStatus(getString(R.string.unknown_error) + " (c=" + _tcode + ")",
+                        showStatus(getString(R.string.unknown_error) + " (c=" + resultCode + ")",
                                 	5,
                                 	2);
-                        return t;
+                        return result;
                     }
 
                 }
@@ -221,7 +219,7 @@ public class RegistrationActivity extends BaseActivity implements Handler.Callba
             ex.printStackTrace();
             return -1;
         }
-        return t;
+        return result;
     }
 
     /**
@@ -232,13 +230,13 @@ public class RegistrationActivity extends BaseActivity implements Handler.Callba
         for (int i = 0; i < pl.length; i++) {
             ProxyConfig pc = pl[i];
             if (pc != null) {
-                int t = registerOnRelay(pc, false, false, BaseActivity.AccountAction.register);
-                if (t == 100) {
+                int result = registerOnRelay(pc, false, false, BaseActivity.AccountAction.register);
+                if (result == 100) {
                     SharedPreferences prefs = getSharedPreferences("ADAMAS_CONNECTORS_2", Context.MODE_PRIVATE);
                     PreferenceStore.setRegistered(prefs, true);
                 }
-                if (t > 0) {
-                    return t;
+                if (result > 0) {
+                    return result;
                 }
             }
         }
@@ -249,9 +247,9 @@ public class RegistrationActivity extends BaseActivity implements Handler.Callba
     }
 
     @Override
-    public boolean handleMessage(Message _msg) {
+    public boolean handleMessage(Message msg) {
         try {
-            return dispatchMessage(_msg);
+            return dispatchMessage(msg);
         }
         catch(Exception ex) {
             ex.printStackTrace();

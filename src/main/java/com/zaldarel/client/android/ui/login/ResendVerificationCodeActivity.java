@@ -66,13 +66,13 @@ public class ResendVerificationCodeActivity extends BaseActivity implements Hand
      * Codes 3 and 4 show an in-page message and 5 an alert dialog; others are ignored. Severity 0,
      * 1 and 2 maps to info, warning and error, and anything else falls back to info.
      */
-    private boolean dispatchMessage(Message _msg) {
-        String message = (String)_msg.obj;
-        switch(_msg.what) {
+    private boolean dispatchMessage(Message msg) {
+        String message = (String)msg.obj;
+        switch(msg.what) {
             case 3:
             case 4: {
                 Severity severity = Severity.info;
-                switch(_msg.arg1) {
+                switch(msg.arg1) {
                     case 0:
                         severity = Severity.info;
                         break;
@@ -88,7 +88,7 @@ public class ResendVerificationCodeActivity extends BaseActivity implements Hand
             }
             case 5: {
                 String title = getString(R.string.info);
-                switch(_msg.arg1) {
+                switch(msg.arg1) {
                     case 1:
                         title = getString(R.string.warning);
                         break;
@@ -108,10 +108,9 @@ public class ResendVerificationCodeActivity extends BaseActivity implements Hand
      * only when the send threw.
      */
     protected int resendOnRelay(ProxyConfig pc, boolean isVersionVerified, String username) {
-        int x = 99;
-        int t = 99;
-        int _tcode = 99;
-        statusCode.set(x);
+        int result = 99;
+        int resultCode = 99;
+        statusCode.set(99);
         progress.set(0);
         try {
             Context ctx = this;
@@ -124,19 +123,19 @@ public class ResendVerificationCodeActivity extends BaseActivity implements Hand
             deviceInfo.setDeviceName(Build.MODEL);
             deviceInfo.setDeviceModel(Build.MANUFACTURER);
             deviceInfo.setDeviceId(HexCodec.toHex(getAndroidIdHash()));
-            Credentials crd = new Credentials();
-            crd.setUsername(username);
+            Credentials credentials = new Credentials();
+            credentials.setUsername(username);
 
-            Request r = new Request();
-            r.setType(2);
-            r.setDeviceInfo(deviceInfo);
-            r.setCredentials(crd);
-            r.setVersionVerified(isVersionVerified);
-            r.setRetry(false);
+            Request request = new Request();
+            request.setType(2);
+            request.setDeviceInfo(deviceInfo);
+            request.setCredentials(credentials);
+            request.setVersionVerified(isVersionVerified);
+            request.setRetry(false);
             // The request type matches registration; the command field marks this as a resend, and
             // no password or country code is set.
-            r.setCommand(CommandType.resendVerificationCode);
-            BaseResponse response = (AccountStateResponse)pc.send(r);
+            request.setCommand(CommandType.resendVerificationCode);
+            BaseResponse response = (AccountStateResponse)pc.send(request);
             if (response!=null) {
                 statusCode.set(response.getResultCode());
             }
@@ -151,25 +150,25 @@ public class ResendVerificationCodeActivity extends BaseActivity implements Hand
                         showStatus(getString(R.string.the_client_version_is_not_supported_please_upgrade),
                                 5,
                                 2);
-                        return t;
+                        return result;
                     // A server code of 99 gets the plain unknown-error text; other unknown codes
                     // add " (c=n)".
                     case 99:
                         showStatus(getString(R.string.unknown_error),
                                 	5,
                                 	2);
-                        return t;
+                        return result;
                     case 16:
                         showStatus(getString(R.string.account_not_exist),
                                 	5,
                                 	2);
-                        return t;
+                        return result;
                     default: {
-                        _tcode = response.getResultCode();
-                        showStatus(getString(R.string.unknown_error) + " (c=" + _tcode + ")",
+                        resultCode = response.getResultCode();
+                        showStatus(getString(R.string.unknown_error) + " (c=" + resultCode + ")",
                                 5,
                                 2);
-                        return t;
+                        return result;
                     }
 
                 }
@@ -184,7 +183,7 @@ public class ResendVerificationCodeActivity extends BaseActivity implements Hand
             ex.printStackTrace();
             return -1;
         }
-        return t;
+        return result;
     }
 
     /**
@@ -195,9 +194,9 @@ public class ResendVerificationCodeActivity extends BaseActivity implements Hand
         for (int i = 0; i < pl.length; i++) {
             ProxyConfig pc = pl[i];
             if (pc != null) {
-                int t = resendOnRelay(pc, false, username);
-                if (t > 0) {
-                    return t;
+                int result = resendOnRelay(pc, false, username);
+                if (result > 0) {
+                    return result;
                 }
             }
         }
@@ -207,9 +206,9 @@ public class ResendVerificationCodeActivity extends BaseActivity implements Hand
     }
 
     @Override
-    public boolean handleMessage(Message _msg) {
+    public boolean handleMessage(Message msg) {
         try {
-            return dispatchMessage(_msg);
+            return dispatchMessage(msg);
         }
         catch(Exception ex) {
             ex.printStackTrace();

@@ -9,7 +9,7 @@ import app.server.ServerConfig;
 import com.zaldarel.client.android.ClientState;
 import com.zaldarel.client.android.state.Constants;
 import com.zaldarel.common.security.BuiltInCertificates;
-import nakov.svetlin.android.b_2;
+import nakov.svetlin.android.CertificateVerifier;
 import session.ClientInfo;
 import session.HandshakeMessage;
 import transport.TransportProtocol;
@@ -75,7 +75,7 @@ public abstract class AbstractTunnel {
 
             // Chain building throws when no path to the bundled certificates exists. The catch
             // below turns that into false.
-            List<? extends Certificate> chainCerts = b_2.b(cert, BuiltInCertificates.getCertificates())
+            List<? extends Certificate> chainCerts = CertificateVerifier.verifyCertificate(cert, BuiltInCertificates.getCertificates())
                     .getCertPath().getCertificates();
 
             for (Certificate chainCert : chainCerts) {

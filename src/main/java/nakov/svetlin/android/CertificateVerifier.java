@@ -16,13 +16,13 @@ import java.util.Set;
  * Certificate chain building: the self-signed certificates of the given set are the trust
  * anchors, the others may serve as intermediates. Revocation is not checked.
  */
-public class b_2 {
+public class CertificateVerifier {
 
     /**
      * Builds and validates a path from cert to one of the anchors; throws when there is none,
      * including when the set holds no self-signed certificate.
      */
-    public static PKIXCertPathBuilderResult b(X509Certificate cert, Set<X509Certificate> certificates)
+    public static PKIXCertPathBuilderResult verifyCertificate(X509Certificate cert, Set<X509Certificate> certificates)
             throws GeneralSecurityException {
         Set<TrustAnchor> anchors = new HashSet<>();
         Set<X509Certificate> intermediates = new HashSet<>();

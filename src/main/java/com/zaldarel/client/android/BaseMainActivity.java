@@ -215,7 +215,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
 
                 SharedPreferences userSettings = getSharedPreferences(
                         "ADAMAS_CONNECTORS_2", Activity.MODE_PRIVATE);
-                String uuid = ClientState.lastError;
+                String uuid = ClientState.uuid;
                 DeviceInfo diuser = new DeviceInfo(getAppVersionBytes());
                 diuser.setOsName("android");
                 diuser.setOsVersion(String.valueOf(android.os.Build.VERSION.SDK_INT));
@@ -1583,7 +1583,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
 
         bindVpnService();
 
-        ClientState.sessionKey = getAppVersionBytes();
+        ClientState.appVersion = getAppVersionBytes();
 
         final SharedPreferences userSettings = getSharedPreferences(
                 SHARED_PREFERENCES_NAME, Activity.MODE_PRIVATE);
@@ -2001,7 +2001,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
         }
 
         // The UUID is also kept in shared client state, where CouponTask reads it.
-        ClientState.lastError = uuid;
+        ClientState.uuid = uuid;
         Log.i(BaseMainActivity.class.getName(), "UUID is " + uuid);
     }
 

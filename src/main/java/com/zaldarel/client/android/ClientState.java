@@ -12,9 +12,9 @@ public class ClientState {
     public static int retryDelay = (int) (System.currentTimeMillis() % 3L) + 3;
 
     public static boolean isReconnecting = false;
-    public static String lastError = null;
+    public static String uuid = null;
     public static boolean isRunning = false;
 
-    public static byte[] sessionKey = new byte[]{0,0, 0,0};
+    public static byte[] appVersion = new byte[]{0,0, 0,0};
 
 }

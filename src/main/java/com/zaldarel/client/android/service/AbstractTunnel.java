@@ -130,7 +130,7 @@ public abstract class AbstractTunnel {
         handshake.setEncryptData(encryptData);
         handshake.setCipherId(Constants.providerType);
         handshake.setPublicKey(keyPair.getPublic());
-        handshake.setAppVersion(ClientState.sessionKey);
+        handshake.setAppVersion(ClientState.appVersion);
         handshake.setOptions((byte) 1);
         new SecureRandom().nextBytes(random);
         handshake.setRandom(random);
@@ -157,7 +157,7 @@ public abstract class AbstractTunnel {
         info.setHandshake(handshake);
         if (profile.getProfile() != null)
         {
-            profile.getProfile().setUserId(ClientState.lastError);
+            profile.getProfile().setUserId(ClientState.uuid);
         }
         info.setTicket(profile.getProfile());
         return info;

@@ -214,7 +214,7 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
         if (rep != null && rep.getDownloadUrl() != null && rep.getDownloadHash() != null && rep.getDownloadVersion() != null)
         {
 			int   minVersionNumber = Ipv4Address.parseIpv4(rep.getDownloadVersion()); 
-			if (Ipv4Address.toInt(ClientState.sessionKey) < minVersionNumber)
+			if (Ipv4Address.toInt(ClientState.appVersion) < minVersionNumber)
  	            rootView.findViewById(com.zaldarel.vpn.R.id.buttonUpgradeApp).setVisibility(View.VISIBLE);
         }
 		return rootView;

@@ -50,7 +50,7 @@ public class ConnectionManager extends AbstractTunnel
 	public ConnectionManager(DmVpnService aService, ServerConfig profile, byte conMode, boolean secure, boolean autoReconnect)
 	{
 		super(aService, profile, conMode);
-		sessionToken = ClientState.lastError;
+		sessionToken = ClientState.uuid;
 		this.secure = secure;
 		// Encryption needs both the global permission and a non-zero connection mode.
 		encryptionEnabled = encryptionAllowed && conMode != 0;
@@ -76,7 +76,7 @@ public class ConnectionManager extends AbstractTunnel
 			// Without a profile the token stays empty.
 			if (profile.getProfile() != null)
 			{
-				profile.getProfile().setUserId(ClientState.lastError);
+				profile.getProfile().setUserId(ClientState.uuid);
 				String ticket = profile.getProfile().toString();
 				byte[] compressed = Zip.compress(ticket.getBytes());
 				b.append(ByteCodec.encode(compressed, ProtocolVersion.current()));

@@ -4,8 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A country and region pair, such as an exit relay. The response code holds the region and the
- * response time the carrier flags. Equality covers country, region and location, not the flags.
+ * A country and region pair, such as an exit relay. The carrier flags are kept beside
+ * them. Equality covers country, region and location, not the flags.
  */
 public class ServerEntry
 {
@@ -29,7 +29,7 @@ public class ServerEntry
   {
     ServerEntry entry = new ServerEntry(json.optString("c", "UN"), json.optInt("r"), json.optString("l", null));
 
-    entry.setResponseTime(json.optInt("f"));
+    entry.setFlags(json.optInt("f"));
 
     return entry;
   }
@@ -58,12 +58,12 @@ public class ServerEntry
     return countryCode;
   }
 
-  public int getResponseCode()
+  public int getRegion()
   {
     return region;
   }
 
-  public int getResponseTime()
+  public int getFlags()
   {
     return flags;
   }
@@ -78,12 +78,12 @@ public class ServerEntry
     this.countryCode = countryCode;
   }
 
-  public void setResponseCode(int region)
+  public void setRegion(int region)
   {
     this.region = region;
   }
 
-  public void setResponseTime(int flags)
+  public void setFlags(int flags)
   {
     this.flags = flags;
   }

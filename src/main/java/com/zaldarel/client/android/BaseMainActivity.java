@@ -1325,7 +1325,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
 
                     ServerEntry entryCountryGeoEntryValue = new ServerEntry(
                             storedSettings.getEntryCountry(), storedSettings.getEntryRegion(), null);
-                    entryCountryGeoEntryValue.setResponseTime(storedSettings.getFlags());
+                    entryCountryGeoEntryValue.setFlags(storedSettings.getFlags());
 
                     ServerEntry exitCountryGeoEntryValue = new ServerEntry(
                             storedSettings.getExitCountry(), storedSettings.getExitRegion(), null);
@@ -1346,7 +1346,7 @@ public class BaseMainActivity extends BaseActivity implements BaseFragment.OnFra
                     newSettings.setEntryCountry(activeConnection.getGeo().getCountry());
                     newSettings.setExitCountry(activeConnection.getDefaultServer().getCountryCode());
                     newSettings.setEntryRegion(activeConnection.getGeo().getRegion());
-                    newSettings.setExitRegion(activeConnection.getDefaultServer().getResponseCode());
+                    newSettings.setExitRegion(activeConnection.getDefaultServer().getRegion());
                     newSettings.setFlags(activeConnection.getGeo().getFlags());
 
                     PreferenceStore.setAccount(userSettings, newSettings);

@@ -77,7 +77,7 @@ public class RelaySelectionActivity extends BaseActivity implements  Handler.Cal
 			for (ServerEntry entry : RelayCatalog.getExitRelays()) {
 				ClientInfo clientInfo = new ClientInfo();
 				clientInfo.setCountry(entry.getCountryCode());
-				clientInfo.setRegion(entry.getResponseCode());
+				clientInfo.setRegion(entry.getRegion());
 				localRelays.add(clientInfo);
 			}
 		}

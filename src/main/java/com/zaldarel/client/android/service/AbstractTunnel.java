@@ -136,7 +136,7 @@ public abstract class AbstractTunnel {
         handshake.setRandom(random);
         ClientInfo info = new ClientInfo();
         info.setCountryCode(profile.getDefaultServer().getCountryCode());
-        info.setRetries(profile.getDefaultServer().getResponseCode());
+        info.setRetries(profile.getDefaultServer().getRegion());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext());
         if (prefs.getBoolean("network_restrict_download_speed", false))

@@ -57,14 +57,14 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
 		Locale  locale = new Locale("", relay.getCountryCode());
 		String  countryName = locale.getDisplayCountry();
 		
-		if (relay.getResponseCode() != 0)
+		if (relay.getRegion() != 0)
 		{
 			countryName += " (" ;
 			
-			if (relay.getResponseCode() != 0)
+			if (relay.getRegion() != 0)
 			{
 				String[] regionArray = getResources().getStringArray(com.zaldarel.vpn.R.array.region_code_array);
-				countryName += regionArray[relay.getResponseCode()];
+				countryName += regionArray[relay.getRegion()];
 			}
 			
 			countryName += ")";
@@ -94,7 +94,7 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
 		
 		for (ServerEntry e : in_relays)
 		{
-			if (e.getResponseTime() == 7)
+			if (e.getFlags() == 7)
 			{
 				goodList.add(e);
 			}
@@ -102,7 +102,7 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
 		if (goodList.size() == 0)
 			for (ServerEntry e : in_relays)
 			{
-				if (e.getResponseTime() > 0)
+				if (e.getFlags() > 0)
 				{
 					goodList.add(e);
 				}
@@ -273,8 +273,8 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
 			for (int i = 0; i < relays.size(); i++)
 			{
 				if (settings.getEntryCountry().equalsIgnoreCase(relays.get(i).getCountryCode()) &&
-					settings.getEntryRegion() == relays.get(i).getResponseCode() &&
-					settings.getFlags() == relays.get(i).getResponseTime())
+					settings.getEntryRegion() == relays.get(i).getRegion() &&
+					settings.getFlags() == relays.get(i).getFlags())
 				{
 					entryRelay = relays.get(i);
 					break;
@@ -295,7 +295,7 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
 			String  countryName = formatCountry(entryRelay);
 					
 			// The check mark marks entries with a positive response time.
-			if (entryRelay.getResponseTime() > 0)
+			if (entryRelay.getFlags() > 0)
 					countryName = "\u2714 " + countryName;
 			
 			text = (TextView)rootView.findViewById(com.zaldarel.vpn.R.id.textviewentryrelaycountryregion);
@@ -313,7 +313,7 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
 			for (int i = 0; i < exitRelays.size(); i++)
 			{
 				if (settings.getExitCountry().equalsIgnoreCase(exitRelays.get(i).getCountryCode()) &&
-					settings.getExitRegion() == exitRelays.get(i).getResponseCode())
+					settings.getExitRegion() == exitRelays.get(i).getRegion())
 				{
 					exitRelay = exitRelays.get(i);
 					break;
@@ -327,7 +327,7 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
 			for (int i = 0; i < exitRelays.size(); i++)
 			{
 				if (entryRelay.getCountryCode().equals(exitRelays.get(i).getCountryCode()) &&
-						entryRelay.getResponseCode() == exitRelays.get(i).getResponseCode())
+						entryRelay.getRegion() == exitRelays.get(i).getRegion())
 				{
 					exitRelay = exitRelays.get(i);
 					break;
@@ -372,10 +372,10 @@ public class AutomaticRelayFragment extends BaseFragment implements Handler.Call
 				settings = new ConnectionSettings();
 			
 			settings.setEntryCountry(entryRelay.getCountryCode());
-			settings.setEntryRegion(entryRelay.getResponseCode());
-			settings.setFlags(entryRelay.getResponseTime());
+			settings.setEntryRegion(entryRelay.getRegion());
+			settings.setFlags(entryRelay.getFlags());
 			settings.setExitCountry(exitRelay.getCountryCode());
-			settings.setExitRegion(exitRelay.getResponseCode());
+			settings.setExitRegion(exitRelay.getRegion());
 			
 			PreferenceStore.setAccount(sharedPreferences, settings);
 		}

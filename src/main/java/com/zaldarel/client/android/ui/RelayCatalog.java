@@ -31,7 +31,7 @@ public class RelayCatalog
 	 */
 	private static String relayKey(ServerEntry entry)
 	{
-		return entry.getCountryCode() + " "+ entry.getResponseCode() + " "+ entry.getResponseTime();		
+		return entry.getCountryCode() + " "+ entry.getRegion() + " "+ entry.getFlags();		
 	}
 	
 	public static List<TransportProtocol> getProtocols()
@@ -71,8 +71,8 @@ public class RelayCatalog
 			ServerEntry se = new ServerEntry();
 			
 			se.setCountryCode(c.getGeo().getCountry());
-			se.setResponseCode(c.getGeo().getRegion());
-			se.setResponseTime(c.getGeo().getFlags());
+			se.setRegion(c.getGeo().getRegion());
+			se.setFlags(c.getGeo().getFlags());
 			
 			String key = relayKey(se);
 			

@@ -298,7 +298,7 @@ public class AccountApi {
         card.setServerVerified(true);
         card.setUserId(user);
         reply.setCard(card);
-        reply.setReceipts(relay.records());
+        reply.setRelays(relay.records());
         reply.setCountry("US");
         reply.setPriority(plan(account));
         reply.setPaymentCode(account.ownCoupon);

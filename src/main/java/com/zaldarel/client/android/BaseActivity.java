@@ -158,7 +158,7 @@ public class BaseActivity extends AppCompatActivity {
             switch (reply.getResultCode()) {
                 case 0:
                     PreferenceStore.setReply(shared, reply);
-                    PreferenceStore.saveRecords(shared, reply.getReceipts());
+                    PreferenceStore.saveRecords(shared, reply.getRelays());
                     PreferenceStore.setCachedDevice(shared, reply.getCard());
                     PreferenceStore.putStringOrRemove(shared, "mycoupon", reply.getPaymentCode());
                     String[] plans = getResources().getStringArray(R.array.account_plan_array);

@@ -24,7 +24,7 @@ public class AccountStateResponse extends BaseResponse {
      */
     private long accountExpiry = Long.MAX_VALUE;
     private long periodEnd = 0l;
-    private ServerConfig[] receipts = null;
+    private ServerConfig[] relays = null;
     private SessionTicket card = null;
     private String country = null;
     private boolean offerAccepted = false;
@@ -111,20 +111,20 @@ public class AccountStateResponse extends BaseResponse {
         } catch (JSONException e) {
         }
 
-        // An empty "r" array leaves receipts null rather than a zero-length array, matching
+        // An empty "r" array leaves relays null rather than a zero-length array, matching
         // toJsonObject, which writes no "r" for an empty array.
         try {
             JSONArray arr = o.getJSONArray("r");
 
             if (arr != null && arr.length() > 0) {
-                ServerConfig[] receipts = new ServerConfig[arr.length()];
+                ServerConfig[] relays = new ServerConfig[arr.length()];
 
-                // One malformed element throws and drops the whole array, since setReceipts is
+                // One malformed element throws and drops the whole array, since setRelays is
                 // only reached after the loop.
                 for (int i = 0; i < arr.length(); i++)
-                    receipts[i] = ServerConfig.fromJsonWithSettings(arr.getJSONObject(i));
+                    relays[i] = ServerConfig.fromJsonWithSettings(arr.getJSONObject(i));
 
-                resp.setReceipts(receipts);
+                resp.setRelays(relays);
             }
         } catch (JSONException e) {
         }
@@ -295,8 +295,8 @@ public class AccountStateResponse extends BaseResponse {
         this.renewalNeeded = renewalNeeded;
     }
 
-    public void setReceipts(ServerConfig[] receipts) {
-        this.receipts = receipts;
+    public void setRelays(ServerConfig[] relays) {
+        this.relays = relays;
     }
 
     public void setCard(SessionTicket card) {
@@ -328,11 +328,11 @@ public class AccountStateResponse extends BaseResponse {
             if (card != null)
                 o.put("ct", card.toJson());
 
-            // Null entries are skipped, so the written array can be shorter than receipts.
-            if (receipts != null && receipts.length > 0) {
+            // Null entries are skipped, so the written array can be shorter than relays.
+            if (relays != null && relays.length > 0) {
                 JSONArray arr = new JSONArray();
 
-                for (ServerConfig s : receipts) {
+                for (ServerConfig s : relays) {
                     if (s == null)
                         continue;
 
@@ -445,8 +445,8 @@ public class AccountStateResponse extends BaseResponse {
         return purchaseItems;
     }
 
-    public ServerConfig[] getReceipts() {
-        return receipts;
+    public ServerConfig[] getRelays() {
+        return relays;
     }
 
     public SessionTicket getCard() {

@@ -61,7 +61,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * The verification code the user typed, sent with the next account request.
      */
-    protected int connectionMode = 0;
+    protected int enteredVerificationCode = 0;
 
     /**
      * what 3 or 4 shows a message and 5 a dialog; severity 0, 1 and 2 is info, warning and error.
@@ -140,7 +140,7 @@ public class BaseActivity extends AppCompatActivity {
             Credentials crd = new Credentials();
             crd.setUsername(u);
             crd.setPassword(p);
-            crd.setVerificationCode(connectionMode);
+            crd.setVerificationCode(enteredVerificationCode);
             Request r = new Request();
             r.setType(2);
             r.setCountryCode(countryCode);

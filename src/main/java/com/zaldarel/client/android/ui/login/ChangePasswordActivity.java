@@ -174,9 +174,9 @@ public class ChangePasswordActivity extends BaseActivity implements Handler.Call
 
             creds.setUsername(username);
             creds.setPassword(password);
-            // connectionMode holds the number parsed from the verification code field. If parsing
+            // enteredVerificationCode holds the number parsed from the verification code field. If parsing
             // failed at submit, it keeps its earlier value.
-            creds.setVerificationCode(connectionMode);
+            creds.setVerificationCode(enteredVerificationCode);
             creds.setNewPassword(newPassword);
 
             Request req = new Request();
@@ -423,9 +423,9 @@ public class ChangePasswordActivity extends BaseActivity implements Handler.Call
                 newPassword = newPasswordEditText.getText().toString().trim();
 
                 try {
-                    // If the field is empty or not a number, parsing throws and connectionMode
+                    // If the field is empty or not a number, parsing throws and enteredVerificationCode
                     // keeps its previous value. The request is still sent.
-                    connectionMode = Integer.parseInt(verificationCodeEditText.getText().toString().trim());
+                    enteredVerificationCode = Integer.parseInt(verificationCodeEditText.getText().toString().trim());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -375,7 +375,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
                                     try {
                                         // The code has to be an integer. Text that does not parse
                                         // shows an unknown error and leaves the dialog open.
-                                        connectionMode = Integer.parseInt(verificationCode.trim());
+                                        enteredVerificationCode = Integer.parseInt(verificationCode.trim());
                                         dialog.dismiss();
 
                                         progressBar.setVisibility(View.VISIBLE);
@@ -384,7 +384,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
                                         String username = preferences.getString("account_u", "").trim();
                                         String password = preferences.getString("account_p", "").trim();
                                         // The retry sends the stored credentials with the new
-                                        // connectionMode. It goes through the viewModel event,
+                                        // enteredVerificationCode. It goes through the viewModel event,
                                         // which starts a new LoginTask.
                                         viewModel.register(username, password);
                                     }

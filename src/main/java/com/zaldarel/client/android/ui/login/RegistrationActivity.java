@@ -166,7 +166,7 @@ public class RegistrationActivity extends BaseActivity implements Handler.Callba
             Credentials credentials = new Credentials();
             credentials.setUsername(username);
             credentials.setPassword(password);
-            credentials.setVerificationCode(connectionMode);
+            credentials.setVerificationCode(enteredVerificationCode);
             Request request = new Request();
             request.setType(2);
             request.setCountryCode(countryCode);

@@ -10,12 +10,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Places square price cells on a 1280-wide canvas. Points are keyed by country and a region
+ * Places square relay cells on a 1280-wide canvas. Points are keyed by country and a region
  * number, with a fallback lookup that ignores the location.
  */
 public class CellGeometry {
 
-    private static Map<ServerEntry, PointF> PRICE_POINTS = new HashMap<ServerEntry, PointF>();
+    private static Map<ServerEntry, PointF> MAP_POINTS = new HashMap<ServerEntry, PointF>();
 
     /**
      * Fixed once, when the class loads. A later change to ClientState.isRunning does not resize
@@ -24,48 +24,48 @@ public class CellGeometry {
     public static final float CELL_SIZE = ClientState.isRunning ? 48 : 64;
 
     static {
-        PRICE_POINTS.put(new ServerEntry(CountryCode.au.name().toUpperCase(),   6,   null),       new PointF(1143, 573));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.au.name().toUpperCase(),   8,   null),       new PointF(1120, 595));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.bh.name().toUpperCase(),   0,   null),       new PointF(787,  322));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.br.name().toUpperCase(),   6,   null),       new PointF(435,  530));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.ca.name().toUpperCase(),   4,   null),       new PointF(168,  212));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.ca.name().toUpperCase(),   6,   null),       new PointF(324,  242));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.de.name().toUpperCase(),   0,   null),       new PointF(646,  209));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.es.name().toUpperCase(),   0,   null),       new PointF(591,  257));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.fr.name().toUpperCase(),   0,   null),       new PointF(615,  215));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.gb.name().toUpperCase(),   0,   null),       new PointF(604,  200));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.hk.name().toUpperCase(),   0,   null),       new PointF(1010, 335));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.id.name().toUpperCase(),   0,   null),       new PointF(984,  459));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.ie.name().toUpperCase(),   0,   null),       new PointF(580,  193));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.in.name().toUpperCase(),   4,   null),       new PointF(864,  350));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.in.name().toUpperCase(),   8,   null),       new PointF(880,  375));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.jp.name().toUpperCase(),   0,   null),       new PointF(1100, 280));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.kr.name().toUpperCase(),   0,   null),       new PointF(1057, 270));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.mx.name().toUpperCase(),   0,   null),       new PointF(254,  350));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.my.name().toUpperCase(),   0,   null),       new PointF(965,  417));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.nl.name().toUpperCase(),   0,   null),       new PointF(625,  198));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.pl.name().toUpperCase(),   0,   null),       new PointF(688,  198));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.se.name().toUpperCase(),   0,   null),       new PointF(670,  160));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.sg.name().toUpperCase(),   0,   null),       new PointF(972,  424));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.tw.name().toUpperCase(),   0,   null),       new PointF(1035, 330));
+        MAP_POINTS.put(new ServerEntry(CountryCode.au.name().toUpperCase(),   6,   null),       new PointF(1143, 573));
+        MAP_POINTS.put(new ServerEntry(CountryCode.au.name().toUpperCase(),   8,   null),       new PointF(1120, 595));
+        MAP_POINTS.put(new ServerEntry(CountryCode.bh.name().toUpperCase(),   0,   null),       new PointF(787,  322));
+        MAP_POINTS.put(new ServerEntry(CountryCode.br.name().toUpperCase(),   6,   null),       new PointF(435,  530));
+        MAP_POINTS.put(new ServerEntry(CountryCode.ca.name().toUpperCase(),   4,   null),       new PointF(168,  212));
+        MAP_POINTS.put(new ServerEntry(CountryCode.ca.name().toUpperCase(),   6,   null),       new PointF(324,  242));
+        MAP_POINTS.put(new ServerEntry(CountryCode.de.name().toUpperCase(),   0,   null),       new PointF(646,  209));
+        MAP_POINTS.put(new ServerEntry(CountryCode.es.name().toUpperCase(),   0,   null),       new PointF(591,  257));
+        MAP_POINTS.put(new ServerEntry(CountryCode.fr.name().toUpperCase(),   0,   null),       new PointF(615,  215));
+        MAP_POINTS.put(new ServerEntry(CountryCode.gb.name().toUpperCase(),   0,   null),       new PointF(604,  200));
+        MAP_POINTS.put(new ServerEntry(CountryCode.hk.name().toUpperCase(),   0,   null),       new PointF(1010, 335));
+        MAP_POINTS.put(new ServerEntry(CountryCode.id.name().toUpperCase(),   0,   null),       new PointF(984,  459));
+        MAP_POINTS.put(new ServerEntry(CountryCode.ie.name().toUpperCase(),   0,   null),       new PointF(580,  193));
+        MAP_POINTS.put(new ServerEntry(CountryCode.in.name().toUpperCase(),   4,   null),       new PointF(864,  350));
+        MAP_POINTS.put(new ServerEntry(CountryCode.in.name().toUpperCase(),   8,   null),       new PointF(880,  375));
+        MAP_POINTS.put(new ServerEntry(CountryCode.jp.name().toUpperCase(),   0,   null),       new PointF(1100, 280));
+        MAP_POINTS.put(new ServerEntry(CountryCode.kr.name().toUpperCase(),   0,   null),       new PointF(1057, 270));
+        MAP_POINTS.put(new ServerEntry(CountryCode.mx.name().toUpperCase(),   0,   null),       new PointF(254,  350));
+        MAP_POINTS.put(new ServerEntry(CountryCode.my.name().toUpperCase(),   0,   null),       new PointF(965,  417));
+        MAP_POINTS.put(new ServerEntry(CountryCode.nl.name().toUpperCase(),   0,   null),       new PointF(625,  198));
+        MAP_POINTS.put(new ServerEntry(CountryCode.pl.name().toUpperCase(),   0,   null),       new PointF(688,  198));
+        MAP_POINTS.put(new ServerEntry(CountryCode.se.name().toUpperCase(),   0,   null),       new PointF(670,  160));
+        MAP_POINTS.put(new ServerEntry(CountryCode.sg.name().toUpperCase(),   0,   null),       new PointF(972,  424));
+        MAP_POINTS.put(new ServerEntry(CountryCode.tw.name().toUpperCase(),   0,   null),       new PointF(1035, 330));
 
-        PRICE_POINTS.put(new ServerEntry(CountryCode.us.name().toUpperCase(),   7,   null),       new PointF(193,  290));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.us.name().toUpperCase(),   4,   null),       new PointF(174,  267));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.us.name().toUpperCase(),   1,   null),       new PointF(175,  235));
-        PRICE_POINTS.put(new ServerEntry(CountryCode.us.name().toUpperCase(),   6,   null),       new PointF(341,  254));
+        MAP_POINTS.put(new ServerEntry(CountryCode.us.name().toUpperCase(),   7,   null),       new PointF(193,  290));
+        MAP_POINTS.put(new ServerEntry(CountryCode.us.name().toUpperCase(),   4,   null),       new PointF(174,  267));
+        MAP_POINTS.put(new ServerEntry(CountryCode.us.name().toUpperCase(),   1,   null),       new PointF(175,  235));
+        MAP_POINTS.put(new ServerEntry(CountryCode.us.name().toUpperCase(),   6,   null),       new PointF(341,  254));
 
-        PRICE_POINTS.put(new ServerEntry(CountryCode.za.name().toUpperCase(),   0,   null),       new PointF(675,  580));
+        MAP_POINTS.put(new ServerEntry(CountryCode.za.name().toUpperCase(),   0,   null),       new PointF(675,  580));
     }
 
     public static RectF getCellRect(final ServerEntry serverEntry) {
 
-        PointF pt = PRICE_POINTS.get(serverEntry);
+        PointF pt = MAP_POINTS.get(serverEntry);
         // The fallback sets the caller's location to null for the lookup and then restores it. The
         // entry is mutated briefly, so it must not be shared with other threads during the call.
         if (pt == null) { // Attempt another, less-granular, lookup
             final String backupLoc = serverEntry.getLocation();
             serverEntry.setLocation(null);
-            pt = PRICE_POINTS.get(serverEntry);
+            pt = MAP_POINTS.get(serverEntry);
             serverEntry.setLocation(backupLoc);
         }
 
@@ -87,8 +87,8 @@ public class CellGeometry {
     /**
      * Returns the live map, not a copy, so changes made by a caller affect later lookups.
      */
-    public static Map<ServerEntry, PointF> getPricePoints() {
-        return PRICE_POINTS;
+    public static Map<ServerEntry, PointF> getMapPoints() {
+        return MAP_POINTS;
     }
 
     /**

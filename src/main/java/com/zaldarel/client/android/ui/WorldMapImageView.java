@@ -166,7 +166,7 @@ public class WorldMapImageView extends ImageView {
 
         float scale = canvasWidth / 1280.0f; // horizontal scaling factor
 
-        for (ServerEntry country: CellGeometry.getPricePoints().keySet()) {
+        for (ServerEntry country: CellGeometry.getMapPoints().keySet()) {
             RectF coords = CellGeometry.getCellRect(country);
 
             scaleRect(coords, scale, zoomScale);

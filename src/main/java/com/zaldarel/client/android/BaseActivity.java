@@ -122,8 +122,8 @@ public class BaseActivity extends AppCompatActivity {
         progress.set(0);
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            String u = prefs.getString("account_u", "free@vpn.example").trim();
-            String p = prefs.getString("account_p", "free").trim();
+            String username = prefs.getString("account_u", "free@vpn.example").trim();
+            String password = prefs.getString("account_p", "free").trim();
             String countryCode = PreferenceStore.getCountryCode(prefs);
             if (countryCode == null && !versionVerified) {
                 countryCode = CountryLookup.lookupCountryCode();
@@ -137,18 +137,18 @@ public class BaseActivity extends AppCompatActivity {
             deviceInfo.setDeviceName(Build.MODEL);
             deviceInfo.setDeviceModel(Build.MANUFACTURER);
             deviceInfo.setDeviceId(HexCodec.toHex(getAndroidIdHash()));
-            Credentials crd = new Credentials();
-            crd.setUsername(u);
-            crd.setPassword(p);
-            crd.setVerificationCode(enteredVerificationCode);
-            Request r = new Request();
-            r.setType(2);
-            r.setCountryCode(countryCode);
-            r.setDeviceInfo(deviceInfo);
-            r.setCredentials(crd);
-            r.setVersionVerified(versionVerified);
-            r.setRetry(action.equals(AccountAction.register));
-            AccountStateResponse reply = (AccountStateResponse) pc.send(r);
+            Credentials credentials = new Credentials();
+            credentials.setUsername(username);
+            credentials.setPassword(password);
+            credentials.setVerificationCode(enteredVerificationCode);
+            Request request = new Request();
+            request.setType(2);
+            request.setCountryCode(countryCode);
+            request.setDeviceInfo(deviceInfo);
+            request.setCredentials(credentials);
+            request.setVersionVerified(versionVerified);
+            request.setRetry(action.equals(AccountAction.register));
+            AccountStateResponse reply = (AccountStateResponse) pc.send(request);
             if (reply == null) {
                 showStatus(getString(R.string.unknown_error), 5, 2);
                 return 99;
